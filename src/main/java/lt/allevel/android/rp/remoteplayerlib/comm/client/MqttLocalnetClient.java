@@ -1,0 +1,73 @@
+package lt.allevel.android.rp.remoteplayerlib.comm.client;
+
+import android.app.Service;
+import android.net.nsd.NsdManager;
+import android.net.wifi.WifiManager;
+import android.util.Log;
+
+import lt.allevel.android.rp.remoteplayerlib.comm.client.discovery.DiscoveredService;
+import lt.allevel.android.rp.remoteplayerlib.comm.client.discovery.DnsSdServiceDiscoverer;
+
+/**
+ * Connects to a broker on localhost, or to one found on the local network through DNS-SD.
+ */
+public class MqttLocalnetClient
+    extends MqttClient
+{
+    protected DnsSdServiceDiscoverer discoverer;
+    protected long lastWifiScanInit = 0;
+    protected boolean useLocalhost;
+
+    public MqttLocalnetClient (final Service service, final boolean useLocalhost)
+    {
+        // The URL stays null until discovery finds a broker, unless localhost is used.
+        super (service, null);
+
+        this.useLocalhost = useLocalhost;
+        this.tag = "MqttClientLocal";
+
+        if (useLocalhost)
+            this.mqttUrl = "tcp://localhost:1883";
+    }
+
+    @Override
+    protected synchronized void connectToMqtt()
+    {
+        // With no URL yet, another attempt is scheduled, which also starts discovery.
+        if (this.mqttUrl == null)
+        {
+            Log.i (tag, "Cancel connect attempt - no URL");
+            reconnectMqtt();
+        }
+        else
+        {
+            super.connectToMqtt();
+        }
+    }
+
+    @Override
+    protected synchronized void reconnectMqtt()
+    {
+        // Discovery starts before every retry, but only one discoverer runs at a time.
+        initDiscovery();
+        super.reconnectMqtt();
+    }
+
+    protected void initDiscovery()
+    {
+        if (discoverer == null)
+        {
+            discoverer = new DnsSdServiceDiscoverer(
+                    (NsdManager) service.getSystemService(Service.NSD_SERVICE),
+                    (WifiManager) service.getSystemService(Service.WIFI_SERVICE)
+            );
+
+            discoverer.findServices().thenAccept((DiscoveredService discoveredService) -> {
+                mqttUrl = "tcp://" + discoveredService.getHost().getHostAddress() + ":" + discoveredService.getPort();
+                Log.i (tag, "Discovered local MQ broker at " + mqttUrl);
+                // The discoverer is cleared so that a later failure can start a new search.
+                discoverer = null;
+            });
+        }
+    }
+}

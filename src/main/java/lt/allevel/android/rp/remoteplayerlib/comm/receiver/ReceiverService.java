@@ -1,0 +1,5 @@
+package lt.allevel.android.rp.remoteplayerlib.comm.receiver;
+
+public class ReceiverService {
+
+}
