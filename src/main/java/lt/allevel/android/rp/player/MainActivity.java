@@ -156,7 +156,7 @@ public class MainActivity extends ThemeAwareActivity implements LifecycleOwner {
 						BluetoothGattService scrrpService = gatt.getService(SCRRPA_SERVICE_UUID);
 						Log.i("RPBLE", "GATT service: " + scrrpService);
 						BluetoothGattCharacteristic txLenCharacteristic = scrrpService.getCharacteristic(SCRRPA_TX_LEN_REGISTRY_UUID);
-						boolean writeStarted = gatt.writeCharacteristic(txLenCharacteristic, txLenBb.array(), BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+						int writeStarted = gatt.writeCharacteristic(txLenCharacteristic, txLenBb.array(), BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 						Log.i("RPBLE", "Write started: " + writeStarted);
 					} catch (Throwable e) {
 						Log.e("RPBLE", "Error: " + e.getMessage(), e);
@@ -194,7 +194,7 @@ public class MainActivity extends ThemeAwareActivity implements LifecycleOwner {
 							Log.i("RPBLE", "Data characteristic: " + dataCharacteristic);
 							Log.i("RPBLE", "Data length: " + bMngTest.length);
 							Log.i("RPBLE", "Data itself: " + new String(bMngTest));
-							boolean writeStarted = gatt.writeCharacteristic(dataCharacteristic, bMngTest, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+							int writeStarted = gatt.writeCharacteristic(dataCharacteristic, bMngTest, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 							Log.i("RPBLE", "Write started: " + writeStarted);
 						} else if (characteristic.getUuid().equals(SCRRPA_DATA_REGISTRY_UUID)) {
 							Log.i("RPBLE", "Data write finished: " + status);

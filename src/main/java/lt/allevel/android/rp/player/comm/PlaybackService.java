@@ -150,7 +150,7 @@ public class PlaybackService extends Service {
         localMqClient = new MqttLocalnetClient(this, isGuideMode());
         localMqClient.start(topicToListen);
 
-        remoteMqClient = new MqttClient(this, "tcp://broker.example:18083");
+        remoteMqClient = new MqttClient(this, System.getProperty("rp.remote.broker.url", "tcp://broker.example:18083"));
         remoteMqClient.start(topicToListen);
 
         if (isGuideMode()) {

@@ -37,7 +37,7 @@ public class SessionClient {
 
 	private static final String TAG = "SessionClient";
 
-	private static final String API_URL = "https://app.player-service.example/api/";
+	private static final String API_URL = System.getProperty("rp.api.url", "https://app.player-service.example/api/");
 
 	protected ExecutorService threadPool;
 
