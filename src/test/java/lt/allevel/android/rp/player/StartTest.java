@@ -3,6 +3,9 @@ package lt.allevel.android.rp.player;
 import static lt.allevel.android.rp.player.Harness.*;
 import static org.junit.Assert.*;
 
+import android.view.View;
+import android.widget.TextView;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -10,7 +13,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
+/**
+ * Job 1: the start. Also the README's start command, which prints what the screen shows.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -21,6 +30,36 @@ public class StartTest {
         RecyclerView list = main.findViewById(R.id.projectsList);
         waitUntil(() -> shown(list));
         assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals("{ \"playlists\": [] }", read(new File(filesDir(), "projects.json")));
         assertTrue(shown(main.findViewById(R.id.createNewButton)));
+    }
+
+    @Test
+    public void showsTheSavedProjects() throws IOException {
+        // Saved as an earlier run leaves them: the server's playlists in projects.json.
+        try (FileOutputStream out = new FileOutputStream(new File(filesDir(), "projects.json"))) {
+            out.write(("{ \"playlists\": [" + read(new File(DATA, "demo/playlist.json")) + ","
+                    + read(new File(DATA, "second/playlist.json")) + "] }").getBytes(StandardCharsets.UTF_8));
+        }
+        MainActivity main = startMain().get();
+        RecyclerView list = main.findViewById(R.id.projectsList);
+        waitUntil(() -> shown(list) && list.getChildCount() == 2);
+
+        System.out.println("Screen: channel " + text(main.findViewById(R.id.channelValueText))
+                + ", " + (shown(main.findViewById(R.id.createNewButton)) ? "\"+\" button" : "no \"+\" button"));
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            rows.append(text(row.findViewById(R.id.playlistName))).append(" | ")
+                    .append(text(row.findViewById(R.id.playlistVersion))).append(" | ")
+                    .append(text(row.findViewById(R.id.playlistTimestamp))).append('\n');
+        }
+        System.out.print("Projects:\n" + rows);
+        assertEquals("Demo tour | v3 | 2024-05-14T10:30:00\nSecond tour | v1 | 2024-06-01T08:00:00\n",
+                rows.toString());
+    }
+
+    private static String text(View view) {
+        return ((TextView) view).getText().toString();
     }
 }
