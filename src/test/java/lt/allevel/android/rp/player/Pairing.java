@@ -1,0 +1,95 @@
+package lt.allevel.android.rp.player;
+
+import static lt.allevel.android.rp.player.Harness.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+
+import lt.allevel.android.rp.player.ui.QRCodeScanner;
+
+/** Pairing a channel as a user does: "+", the scanner's decoded channel id, then a mode button. */
+public final class Pairing {
+
+    private Pairing() {
+    }
+
+    /** Presses "+" on the project list and returns the QR scanner that it shows. */
+    public static QRCodeScanner openScanner(MainActivity main) {
+        waitUntil(() -> shown(main.findViewById(R.id.createNewButton)));
+        main.findViewById(R.id.createNewButton).performClick();
+        waitUntil(() -> shown(main.findViewById(R.id.qrCodeScannerFragment)));
+        assertFalse(shown(main.findViewById(R.id.projectListFragment)));
+        return (QRCodeScanner) main.getSupportFragmentManager().findFragmentById(R.id.qrCodeScannerFragment);
+    }
+
+    /** Hands the decoded channel id on as the camera callback does (the camera and ML Kit are the phone's). */
+    public static void lookUp(QRCodeScanner scanner, String channelUrlId) {
+        try {
+            Method m = QRCodeScanner.class.getDeclaredMethod("pairWithChannel", String.class);
+            m.setAccessible(true);
+            m.invoke(scanner, channelUrlId);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Pairs the channel, presses the mode button and waits for the language panel or the next screen. */
+    public static void pairAs(MainActivity main, String channelUrlId, int modeButtonId) {
+        registerMedia(channelUrlId);
+        lookUp(openScanner(main), channelUrlId);
+        main.findViewById(modeButtonId).performClick();
+        LinearLayout langs = main.findViewById(R.id.langSelectPanel);
+        waitUntil(() -> langs.getChildCount() > 0 || main.isFinishing());
+    }
+
+    /** The next screen MainActivity starts (the permission prompt it started first is passed over). */
+    public static Intent nextScreen(MainActivity main) {
+        Intent[] next = new Intent[1];
+        waitUntil(() -> {
+            for (Intent i; (i = shadowOf(main).getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null) {
+                    next[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return next[0];
+    }
+
+    public static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** MediaPlayer is the phone's: gives its shadow the real length of each WAV the app will play. */
+    public static void registerMedia(String channelUrlId) {
+        File[] wavs = new File(DATA, channelUrlId + "/media").listFiles();
+        for (File wav : wavs) {
+            try {
+                ByteBuffer header = ByteBuffer.wrap(Files.readAllBytes(wav.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+                int durationMs = (int) (header.getInt(40) * 1000L / header.getInt(28));
+                Uri uri = Uri.fromFile(new File(filesDir(), channelUrlId + "/media/" + wav.getName()));
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), uri),
+                        new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+    }
+}
