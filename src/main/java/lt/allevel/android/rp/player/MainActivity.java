@@ -263,16 +263,14 @@ public class MainActivity extends ThemeAwareActivity implements LifecycleOwner {
 	}
 
 	/**
-	 * On connect, the UI is first drawn from the current status, because the feeds below may not
-	 * deliver until the next change. All observers are bound to this activity's lifecycle and are
-	 * removed when it is destroyed.
+	 * On connect, the status feed delivers the current status at once, and the UI is drawn from it.
+	 * All observers are bound to this activity's lifecycle and are removed when it is destroyed.
 	 */
 	private final ServiceConnection commServiceConn = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 			Log.i(TAG, "Comm. service connected.");
 			commService = ((PlaybackService.LocalBinder)iBinder).getInstance();
-			updateUI(commService.getSessionClient().getStatus());
 
 			commService.getSessionClient().getStatusFeed().observe(MainActivity.this, status -> {
 				Log.i(TAG, "Comm status update: " + status);
