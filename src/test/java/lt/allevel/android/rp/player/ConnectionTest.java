@@ -1,0 +1,91 @@
+package lt.allevel.android.rp.player;
+
+import static lt.allevel.android.rp.player.Harness.*;
+import static lt.allevel.android.rp.remoteplayerlib.comm.player.PlayerSource.PLAYLIST;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
+import android.os.PowerManager;
+import android.view.Window;
+import android.view.WindowManager;
+
+import androidx.lifecycle.LiveData;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowNsdManager;
+
+import java.net.InetAddress;
+
+import lt.allevel.android.rp.player.comm.CommunicationStatus;
+import lt.allevel.android.rp.player.ui.PlayerActivity;
+import lt.allevel.android.rp.remoteplayerlib.comm.PlaylistMode;
+
+/** Jobs 11 and 12: the connection watch, and finding the guide's broker over DNS-SD. */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectionTest {
+    private final MqRig rig = new MqRig();
+
+    @After
+    public void tearDown() {
+        rig.close();
+    }
+
+    @Test
+    public void silenceReportsDisconnectedAndUpdatesReconnect() throws Exception {
+        MqttClient guide = rig.client(rig.startRemoteBroker());
+        rig.enterMode("second", PlaylistMode.AUDIENCE, PlayerActivity.class);
+        LiveData<CommunicationStatus> status = rig.service.getCommStatusFeed();
+        rig.publishUntil(guide, "second", PLAYLIST, true, 0, 0,
+                () -> rig.playing("intro.wav") && status.getValue() != CommunicationStatus.DISCONNECTED);
+
+        // The guide falls silent while this phone's screen is off and its Wi-Fi has no network.
+        Window window = rig.main.get().getWindow();
+        window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(PowerManager.class)).setIsInteractive(false);
+        waitUntil(() -> status.getValue() == CommunicationStatus.DISCONNECTED);
+        assertTrue(System.currentTimeMillis() - rig.lastPublished > 2000);
+        assertNotEquals(0, window.getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        Intent wakeUp = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), wakeUp.getComponent().getClassName());
+        assertNotEquals(0, wakeUp.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+
+        rig.publishUntil(guide, "second", PLAYLIST, true, 0, 0,
+                () -> status.getValue() == CommunicationStatus.CONNECTED);
+    }
+
+    @Test
+    public void audienceFindsTheGuidesBrokerOverDnsSd() throws Exception {
+        rig.startRemoteBroker(); // reachable, but the guide sends nothing there
+        int localPort = rig.startBroker();
+        MqttClient guide = rig.client(localPort);
+        rig.enterMode("second", PlaylistMode.AUDIENCE, PlayerActivity.class);
+
+        // The network answers the app's search for _mqtt._tcp.
+        ShadowNsdManager nsd = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(NsdManager.class));
+        waitUntil(() -> nsd.getDiscoveryListeners("_mqtt._tcp") != null);
+        NsdServiceInfo found = new NsdServiceInfo();
+        found.setServiceName("RemotePlayer MQTT");
+        found.setServiceType("_mqtt._tcp.");
+        nsd.getDiscoveryListeners("_mqtt._tcp").get(0).onServiceFound(found);
+        assertEquals(1, nsd.getResolveListeners(found).size());
+        NsdServiceInfo resolved = new NsdServiceInfo();
+        resolved.setServiceName("RemotePlayer MQTT");
+        resolved.setServiceType("_mqtt._tcp.");
+        resolved.setHost(InetAddress.getByName("127.0.0.1"));
+        resolved.setPort(localPort);
+        nsd.getResolveListeners(found).get(0).onServiceResolved(resolved);
+        assertNull(nsd.getDiscoveryListeners("_mqtt._tcp")); // the search ends
+
+        // Updates on the broker found (the remote one silent) make the app play.
+        rig.publishUntil(guide, "second", PLAYLIST, true, 0, 0, () -> rig.playing("intro.wav"));
+    }
+}
