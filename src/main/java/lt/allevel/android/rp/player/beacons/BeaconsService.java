@@ -228,7 +228,7 @@ public class BeaconsService extends Receiver {
                         } else if (lastUpdate != null && stopLastTrackOnBeaconLost && lastUpdate.plTrackIndex.equals(idx)) {
                             // Untrigger
                             if (pi.getTriggers().getBeaconMaxDistanceToUntriggerCm() == null ||
-                                    maxDistanceCm * 100 < pi.getTriggers().getBeaconMaxDistanceToUntriggerCm()) {
+                                    (b.getDistance() * 100) < pi.getTriggers().getBeaconMaxDistanceToUntriggerCm()) {
                                 // Ok, candidate for untriggering
                                 relativeDistance = maxDistanceCm == null || maxDistanceCm <= 0 ? 0 :
                                         (b.getDistance() * 100) / maxDistanceCm;

@@ -98,6 +98,7 @@ public class PlaybackService extends Service {
             }
         });
         beaconsService = new BeaconsService(this);
+        playerService.setBeaconsSignalReceiver(beaconsService);
         bleEffectorsService = new BleEffectorsService(this, playerService, beaconsService, getSystemService(BluetoothManager.class));
     }
 
@@ -186,7 +187,6 @@ public class PlaybackService extends Service {
             }
         });
         playerService.setReceiver(multiReceiver);
-        playerService.setBeaconsSignalReceiver(beaconsService);
     }
 
     private boolean isWifiRequiresReconnect() {
