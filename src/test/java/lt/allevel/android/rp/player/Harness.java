@@ -3,6 +3,7 @@ package lt.allevel.android.rp.player;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
@@ -10,13 +11,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -103,8 +110,29 @@ public final class Harness {
     }
 
     public static String read(File file) {
+        return new String(readBytes(file), java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    /**
+     * MediaPlayer is the phone's: gives its shadow the real length of each of the channel's WAV
+     * files, at the path the app plays it from. Returns the data sources by file name.
+     */
+    public static Map<String, DataSource> registerMedia(String channel) {
+        Map<String, DataSource> media = new HashMap<>();
+        for (File wav : new File(DATA, channel + "/media").listFiles()) {
+            ByteBuffer header = ByteBuffer.wrap(readBytes(wav)).order(ByteOrder.LITTLE_ENDIAN);
+            DataSource source = DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+                    Uri.fromFile(new File(filesDir(), channel + "/media/" + wav.getName())));
+            ShadowMediaPlayer.addMediaInfo(source,
+                    new ShadowMediaPlayer.MediaInfo((int) (header.getInt(40) * 1000L / header.getInt(28)), 0));
+            media.put(wav.getName(), source);
+        }
+        return media;
+    }
+
+    private static byte[] readBytes(File file) {
         try {
-            return new String(Files.readAllBytes(file.toPath()), java.nio.charset.StandardCharsets.UTF_8);
+            return Files.readAllBytes(file.toPath());
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
 
@@ -16,13 +15,10 @@ import io.moquette.broker.Server;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.io.RandomAccessFile;
 import java.net.ServerSocket;
 import java.util.*;
 import java.util.function.BooleanSupplier;
@@ -144,28 +140,12 @@ final class MqRig {
         return p != null && p.getDataSource().equals(media.get(file));
     }
 
-    /** Gives ShadowMediaPlayer the real length of each of the channel's WAV files. */
-    void registerMedia(String channel) throws Exception {
-        for (File wav : new File(DATA, channel + "/media").listFiles()) {
-            Uri uri = Uri.fromFile(new File(filesDir(), channel + "/media/" + wav.getName()));
-            DataSource ds = DataSource.toDataSource(RuntimeEnvironment.getApplication(), uri);
-            try (RandomAccessFile f = new RandomAccessFile(wav, "r")) { // a canonical 44-byte header
-                f.seek(28);
-                long byteRate = Integer.reverseBytes(f.readInt());
-                f.seek(40);
-                int ms = (int) (Integer.reverseBytes(f.readInt()) * 1000L / byteRate);
-                ShadowMediaPlayer.addMediaInfo(ds, new ShadowMediaPlayer.MediaInfo(ms, 0));
-            }
-            media.put(wav.getName(), ds);
-        }
-    }
-
     /**
      * From MainActivity's start to the mode's screen: the call the pairing mode button makes, the
      * load, then the first (default) language button when the playlist has translations.
      */
     <T extends Activity> ActivityController<T> enterMode(String channel, PlaylistMode mode, Class<T> screen) throws Exception {
-        registerMedia(channel);
+        media.putAll(registerMedia(channel));
         main = startMain();
         service = service(main.get());
         while (shadowOf(main.get()).getNextStartedActivity() != null) {

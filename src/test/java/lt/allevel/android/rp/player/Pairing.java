@@ -5,21 +5,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.lang.reflect.Method;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.file.Files;
 
 import lt.allevel.android.rp.player.ui.QRCodeScanner;
 
@@ -75,21 +65,5 @@ public final class Pairing {
 
     public static String text(android.app.Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** MediaPlayer is the phone's: gives its shadow the real length of each WAV the app will play. */
-    public static void registerMedia(String channelUrlId) {
-        File[] wavs = new File(DATA, channelUrlId + "/media").listFiles();
-        for (File wav : wavs) {
-            try {
-                ByteBuffer header = ByteBuffer.wrap(Files.readAllBytes(wav.toPath())).order(ByteOrder.LITTLE_ENDIAN);
-                int durationMs = (int) (header.getInt(40) * 1000L / header.getInt(28));
-                Uri uri = Uri.fromFile(new File(filesDir(), channelUrlId + "/media/" + wav.getName()));
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), uri),
-                        new ShadowMediaPlayer.MediaInfo(durationMs, 0));
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        }
     }
 }

@@ -4,7 +4,6 @@ import static lt.allevel.android.rp.player.Harness.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
-import android.net.Uri;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -12,12 +11,8 @@ import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -83,6 +78,7 @@ public final class Tour {
         instance.set(null, null); // the library's singleton would still hold the previous test's app
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        registerMedia(channel);
         PLAYERS.clear();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> PLAYERS.add(shadow));
 
@@ -92,22 +88,7 @@ public final class Tour {
         list.getChildAt(0).findViewById(R.id.launchButton).performClick();
         waitUntil(() -> service(main).getSessionClient().getStatus() == PlaylistLoadStatus.LOADED
                 && service(main).getBeaconsService().isJobStarted());
-        for (File f : new File(filesDir(), channel + "/media").listFiles((d, name) -> name.endsWith(".wav"))) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.fromFile(f)),
-                    new ShadowMediaPlayer.MediaInfo(wavMillis(f), 0));
-        }
         return main;
-    }
-
-    /** A WAV file's real length: its data chunk's size over the byte rate of its fmt chunk. */
-    private static int wavMillis(File f) throws IOException {
-        ByteBuffer wav = ByteBuffer.wrap(Files.readAllBytes(f.toPath())).order(ByteOrder.LITTLE_ENDIAN);
-        int byteRate = wav.getInt(28);
-        for (int at = 12; ; at += 8 + wav.getInt(at + 4)) {
-            if (wav.getInt(at) == 0x61746164) { // "data"
-                return (int) (wav.getInt(at + 4) * 1000L / byteRate);
-            }
-        }
     }
 
     /** Waits out the beacon job's startup delay (3 s of the app's clock, System.currentTimeMillis). */
