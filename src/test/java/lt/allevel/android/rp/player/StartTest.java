@@ -13,9 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 
 /**
  * Job 1: the start. Also the README's start command, which prints what the screen shows.
@@ -35,12 +32,9 @@ public class StartTest {
     }
 
     @Test
-    public void showsTheSavedProjects() throws IOException {
+    public void showsTheSavedProjects() {
         // Saved as an earlier run leaves them: the server's playlists in projects.json.
-        try (FileOutputStream out = new FileOutputStream(new File(filesDir(), "projects.json"))) {
-            out.write(("{ \"playlists\": [" + read(new File(DATA, "demo/playlist.json")) + ","
-                    + read(new File(DATA, "second/playlist.json")) + "] }").getBytes(StandardCharsets.UTF_8));
-        }
+        Projects.save("demo", "second");
         MainActivity main = startMain().get();
         RecyclerView list = main.findViewById(R.id.projectsList);
         waitUntil(() -> shown(list) && list.getChildCount() == 2);
