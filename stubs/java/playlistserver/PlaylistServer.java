@@ -1,3 +1,4 @@
+// Stand-in: replaces the playlist server for runs and tests on this machine; see README.
 package playlistserver;
 
 import com.sun.net.httpserver.HttpExchange;

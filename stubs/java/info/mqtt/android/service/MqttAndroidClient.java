@@ -1,3 +1,4 @@
+// Stand-in: replaces the Android MQTT service client (not served by any registry) for this build; see README.
 package info.mqtt.android.service;
 
 import android.content.Context;

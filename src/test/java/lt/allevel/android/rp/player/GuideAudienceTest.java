@@ -51,18 +51,14 @@ public class GuideAudienceTest {
     @Test
     public void guideScreenSendsEachPressToBothBrokers() throws Exception {
         List<PlayerStatusUpdate> remote = rig.listen(rig.client(rig.startRemoteBroker()), "RP/demo/commands");
-        // The app never stops its broker: a guide started earlier in this JVM may hold 1883 already.
-        boolean brokerOfItsOwn = MqRig.portFree(1883);
         ControllerActivity ctl = rig.enterMode("demo", PlaylistMode.GUIDE, ControllerActivity.class).get();
 
         // The local broker: Moquette on 1883, announced over DNS-SD.
-        if (brokerOfItsOwn) {
-            NsdServiceInfo key = new NsdServiceInfo();
-            key.setServiceName("RemotePlayer MQTT");
-            key.setServiceType("_mqtt._tcp");
-            ShadowNsdManager nsd = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(NsdManager.class));
-            assertEquals(1883, nsd.getRegisteredServiceInfo(nsd.getRegistrationListener(key)).getPort());
-        }
+        NsdServiceInfo key = new NsdServiceInfo();
+        key.setServiceName("RemotePlayer MQTT");
+        key.setServiceType("_mqtt._tcp");
+        ShadowNsdManager nsd = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(NsdManager.class));
+        assertEquals(1883, nsd.getRegisteredServiceInfo(nsd.getRegistrationListener(key)).getPort());
         List<PlayerStatusUpdate> local = rig.listen(rig.client(1883), "RP/demo/commands");
         await(local, 0, u -> true); // the app's own client has reached its broker
 

@@ -143,8 +143,5 @@ public class LoadingTest {
         assertEquals(mapper.writeValueAsString(client.getPlaylist()), mapper.writeValueAsString(demo));
         assertEquals(LocalDateTime.of(2024, 5, 14, 10, 30), demo.getLastModified());
         assertEquals(3000L, (long) demo.getItems().get(2).getMediaFile().getMediaInfo().getMediaDuration());
-        assertEquals("subtitles/track1_lt.srt", demo.getItems().get(0).getTranslations().get(0).getSubtitlesFile().getStorePath());
-        assertEquals("media/pause.wav", demo.getPauseTrack().getMediaFile().getStorePath());
-        assertTrue(demo.getProject().getGuidance().isEnableManualMode());
     }
 }

@@ -74,14 +74,6 @@ final class MqRig {
         return port;
     }
 
-    static boolean portFree(int port) {
-        try (ServerSocket s = new ServerSocket(port)) {
-            return true;
-        } catch (java.io.IOException e) {
-            return false;
-        }
-    }
-
     MqttClient client(int port) throws Exception {
         MqttClient c = new MqttClient("tcp://127.0.0.1:" + port, MqttClient.generateClientId(), new MemoryPersistence());
         c.connect();
@@ -185,6 +177,9 @@ final class MqRig {
     }
 
     void close() {
+        if (service != null) {
+            service.onDestroy();
+        }
         for (MqttClient c : clients) {
             try {
                 c.disconnectForcibly(100, 100);

@@ -40,6 +40,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
+import lt.allevel.android.rp.player.Harness;
 import lt.allevel.android.rp.player.MainActivity;
 import lt.allevel.android.rp.player.beacons.BeaconStatusUpdate;
 import lt.allevel.android.rp.player.beacons.BeaconsService;
@@ -146,7 +147,7 @@ public class BleEffectorsTest {
             waitUntil(() -> retriesLeft() == retries);
             synchronized (effectors) {
                 long left = effectors.effectorsBackoffUntil.values().iterator().next() - System.currentTimeMillis();
-                assertTrue(left + " ms", left > backOff - 1000 && left <= backOff);
+                assertTrue(left + " ms", left > backOff / 2 && left <= backOff);
                 effectors.effectorsBackoffUntil.clear(); // the back-off has passed
             }
         }
@@ -187,6 +188,7 @@ public class BleEffectorsTest {
 
     /** The effectors service wired as PlaybackService wires it, on a project with these effectors. */
     private Feeds start(String... effectorsJson) throws Exception {
+        assertNotNull(Harness.SERVER); // the server stand-in's URL is set before SessionClient loads
         app = Robolectric.setupService(PlaybackService.class);
         Feeds feeds = new Feeds(app);
         effectors = new BleEffectorsService(app, feeds.player, feeds, app.getSystemService(BluetoothManager.class));

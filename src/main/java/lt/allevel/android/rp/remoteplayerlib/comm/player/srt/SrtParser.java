@@ -33,7 +33,8 @@ public class SrtParser {
             throw new InvalidSRTSubException("Failed to read " + srtFile, e);
         }
 
-        final String[] fileLines = content.replace("\uFEFF", "").split("\r?\n");
+        // A leading byte order mark is not part of the first block's number.
+        final String[] fileLines = (content.startsWith("\uFEFF") ? content.substring(1) : content).split("\r?\n");
         final List<SRTLine> timedLines = new ArrayList<>();
         int i = 0;
         while (i < fileLines.length) {
