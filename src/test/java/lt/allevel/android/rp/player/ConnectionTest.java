@@ -54,9 +54,11 @@ public class ConnectionTest {
         waitUntil(() -> status.getValue() == CommunicationStatus.DISCONNECTED);
         assertTrue(System.currentTimeMillis() - rig.lastPublished > 2000);
         assertNotEquals(0, window.getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        Intent wakeUp = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), wakeUp.getComponent().getClassName());
-        assertNotEquals(0, wakeUp.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+        // The wake-up intent follows the status on the monitor's thread.
+        Intent[] wakeUp = new Intent[1];
+        waitUntil(() -> (wakeUp[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(MainActivity.class.getName(), wakeUp[0].getComponent().getClassName());
+        assertNotEquals(0, wakeUp[0].getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
 
         rig.publishUntil(guide, "second", PLAYLIST, true, 0, 0,
                 () -> status.getValue() == CommunicationStatus.CONNECTED);
