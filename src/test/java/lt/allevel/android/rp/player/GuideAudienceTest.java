@@ -1,6 +1,7 @@
 package lt.allevel.android.rp.player;
 
 import static lt.allevel.android.rp.player.Harness.*;
+import static lt.allevel.android.rp.player.Pairing.text;
 import static lt.allevel.android.rp.player.MqRig.await;
 import static lt.allevel.android.rp.remoteplayerlib.comm.player.PlayerSource.*;
 import static org.junit.Assert.*;
@@ -164,10 +165,6 @@ public class GuideAudienceTest {
 
     private static String cell(ViewGroup rows, int row, int col) {
         return ((TextView) ((ViewGroup) rows.getChildAt(row)).getChildAt(col)).getText().toString();
-    }
-
-    static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** Drags the slider's thumb from the left end to the right end, as a finger does. */

@@ -140,9 +140,6 @@ final class MqRig {
         media.putAll(registerMedia(channel));
         main = startMain();
         service = service(main.get());
-        while (shadowOf(main.get()).getNextStartedActivity() != null) {
-            // the permission prompt
-        }
         service.storeChannelUrlId(channel, mode);
         waitUntil(() -> service.getSessionClient().getStatus() == PlaylistLoadStatus.LOADED);
         ViewGroup langs = main.get().findViewById(R.id.langSelectPanel);
@@ -150,8 +147,7 @@ final class MqRig {
             waitUntil(() -> langs.getChildCount() > 0);
             langs.getChildAt(0).performClick();
         }
-        waitUntil(() -> shadowOf(main.get()).peekNextStartedActivity() != null);
-        Intent next = shadowOf(main.get()).getNextStartedActivity();
+        Intent next = Pairing.nextScreen(main.get());
         if (!next.getComponent().getClassName().equals(screen.getName())) {
             throw new AssertionError("Started " + next.getComponent());
         }
