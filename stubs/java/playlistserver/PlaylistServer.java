@@ -23,26 +23,31 @@ public class PlaylistServer {
     private static final String PREFIX = "/api/session/channel/";
 
     private final File folder;
-    private final HttpServer server;
+    private int port;
+    private HttpServer server;
     private volatile boolean failing = false;
 
     /** Serves folder, which holds one sub-folder per channel id, on port (0 for any free one). */
-    public PlaylistServer(File folder, int port) throws IOException {
+    public PlaylistServer(File folder, int port) {
         this.folder = folder;
+        this.port = port;
+    }
+
+    /** Opens the port and answers; after stop() it opens the same port again. */
+    public void start() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/api/", this::handle);
-    }
-
-    public void start() {
         server.start();
+        port = server.getAddress().getPort();
     }
 
+    /** Closes the port: connections are refused until start(). */
     public void stop() {
         server.stop(0);
     }
 
     public String getApiUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/api/";
+        return "http://127.0.0.1:" + port + "/api/";
     }
 
     /** While set, every request answers 500. */

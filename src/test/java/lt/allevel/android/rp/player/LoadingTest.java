@@ -39,8 +39,9 @@ public class LoadingTest {
             "1/5 1 of 5 files loaded.", "2/5 2 of 5 files loaded.", "LOADED");
 
     @Test
-    public void failedLoadShowsRetryWhichLoadsOnceTheServerAnswers() {
+    public void serverErrorShowsRetryEvenWithACacheWhileOfflineTheRetryLoadsTheCache() throws Exception {
         Projects.save("second");
+        Projects.cache("second");
         MainActivity main = startMain().get();
         RecyclerView list = Projects.list(main, 1);
         SERVER.setFailing(true);
@@ -52,10 +53,15 @@ public class LoadingTest {
         } finally {
             SERVER.setFailing(false);
         }
-        main.findViewById(R.id.progressRetryBtn).performClick();
-        waitUntil(main::isFinishing);
+        SERVER.stop();
+        try {
+            main.findViewById(R.id.progressRetryBtn).performClick();
+            waitUntil(main::isFinishing);
+        } finally {
+            SERVER.start();
+        }
         assertEquals(PlayerActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(new File(filesDir(), "second/playlist.json").isFile());
+        assertEquals("Second tour", service(main).getSessionClient().getPlaylist().getName());
     }
 
     /** Each load's posts, once the load ends in the given status. */
@@ -67,7 +73,7 @@ public class LoadingTest {
     }
 
     @Test
-    public void loadsSkipUnchangedFilesCountProgressAndTell404FromErrorsAndOffline() {
+    public void loadsSkipUnchangedFilesCountProgressAndTell404FromErrorsAndOffline() throws Exception {
         PlaybackService service = Projects.bound();
         SessionClient client = service.getSessionClient();
         waitUntil(() -> client.getStatus() == PlaylistLoadStatus.LOCAL_PROJECTS_LOADED);
@@ -88,15 +94,12 @@ public class LoadingTest {
         assertEquals("e810da58a81d61c290761381b9362551", read(new File(filesDir(), "demo/subtitles/track2_lt")));
 
         assertEquals(Arrays.asList("LOADING", "NO_PLAYLIST"), load(service, posts, "nosuch", "NO_PLAYLIST"));
-        SERVER.setFailing(true);
+        SERVER.stop();
         try {
-            // Here every failed load counts as offline: without a cache it is an error, with one
-            // the cached playlist.json and files are loaded.
+            // Offline with no cached playlist is an error too.
             assertEquals(Arrays.asList("LOADING", "LOAD_ERROR"), load(service, posts, "second", "LOAD_ERROR"));
-            assertEquals(DEMO_LOAD, load(service, posts, "demo", "LOADED"));
-            assertEquals("Demo tour", client.getPlaylist().getName());
         } finally {
-            SERVER.setFailing(false);
+            SERVER.start();
         }
     }
 

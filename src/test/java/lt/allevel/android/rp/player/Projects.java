@@ -14,6 +14,9 @@ import android.widget.PopupWindow;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -44,6 +47,17 @@ final class Projects {
             playlists.add(served(channel));
         }
         write(new File(filesDir(), "projects.json"), "{ \"playlists\": [" + String.join(",", playlists) + "] }");
+    }
+
+    /** Leaves a channel's files as an earlier load did: playlist.json, each file and its etag file. */
+    static void cache(String channel) throws IOException {
+        File dir = new File(filesDir(), channel);
+        write(new File(dir, "playlist.json"), served(channel));
+        for (JsonNode file : new ObjectMapper().readTree(served(channel)).findParents("storePath")) {
+            String path = file.get("storePath").asText();
+            write(new File(dir, path.substring(0, path.lastIndexOf('.'))), file.get("etag").asText());
+            Files.copy(new File(DATA, channel + "/" + path).toPath(), new File(dir, path).toPath());
+        }
     }
 
     /** Makes the server answer json for the channel (null: 404) until the returned handle is closed. */

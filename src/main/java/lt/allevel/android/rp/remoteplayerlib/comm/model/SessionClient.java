@@ -417,7 +417,7 @@ public class SessionClient {
 
 			// A DNS lookup of the API host. UnknownHostException means offline, and any other
 			// failure is thrown.
-			InetAddress ipAddr = InetAddress.getByName("app.player-service.example");
+			InetAddress ipAddr = InetAddress.getByName(new URL(API_URL).getHost());
 
 			result = ipAddr != null && !ipAddr.toString().isEmpty();
 
