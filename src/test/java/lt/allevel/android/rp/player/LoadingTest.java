@@ -4,8 +4,6 @@ import static lt.allevel.android.rp.player.Harness.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.TextView;
-
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -48,8 +46,7 @@ public class LoadingTest {
         try {
             Projects.row(list, 0, R.id.launchButton).performClick();
             waitUntil(() -> shown(main.findViewById(R.id.progressRetryBtn)));
-            assertEquals("Failed to load playlist data.",
-                    ((TextView) main.findViewById(R.id.loadProgressText)).getText().toString());
+            assertEquals("Failed to load playlist data.", Pairing.text(main, R.id.loadProgressText));
         } finally {
             SERVER.setFailing(false);
         }

@@ -72,8 +72,7 @@ public class ProjectListTest {
         proceed.countDown();
 
         waitUntil(() -> shown(main.findViewById(R.id.playerInitFragment)));
-        assertEquals("2 of 5 files loaded.",
-                ((TextView) main.findViewById(R.id.progressBarText)).getText().toString());
+        assertEquals("2 of 5 files loaded.", Pairing.text(main, R.id.progressBarText));
         File dir = new File(filesDir(), "demo");
         for (String name : new String[] {"media/track3.wav", "media/waiting.wav", "media/pause.wav",
                 "subtitles/track1_en.srt", "subtitles/track3_lt.srt"}) {
