@@ -98,6 +98,8 @@ public class ProjectListTest {
 
         Projects.row(list, 0, R.id.deleteButton).performClick();
         assertFalse(Projects.answerPopup(R.id.yesButton).isShowing());
+        // the row goes at once, with the removal the list is told of
+        assertEquals(1, list.getAdapter().getItemCount());
         Projects.list(main, 1);
         assertEquals("Second tour", ((TextView) Projects.row(list, 0, R.id.playlistName)).getText().toString());
         assertFalse(projectsJson().contains("Demo tour"));

@@ -59,6 +59,12 @@ public class ProjectListFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        getActivity().unbindService(commServiceConn);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_project_list, viewGroup, false);
 
@@ -93,8 +99,10 @@ public class ProjectListFragment extends Fragment {
                 public void onClick(View v) {
                     Log.i(TAG, "YES clicked");
                     // Removal is by position, so the adapter position must match the session
-                    // client's list order at the time of the click.
+                    // client's list order at the time of the click. The adapter's own list loses
+                    // the row before the removal is announced.
                     ProjectListFragment.this.commService.getSessionClient().removeLocalProjectPlaylist(projectPosition);
+                    ProjectListFragment.this.localProjectsPlaylists.remove((int) projectPosition);
                     ProjectListFragment.this.projectsAdapter.notifyItemRemoved(projectPosition);
                     popupWindow.dismiss();
                 }
