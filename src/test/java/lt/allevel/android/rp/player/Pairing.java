@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -28,7 +29,10 @@ public final class Pairing {
         return (QRCodeScanner) main.getSupportFragmentManager().findFragmentById(R.id.qrCodeScannerFragment);
     }
 
-    /** Hands the decoded channel id on as the camera callback does (the camera and ML Kit are the phone's). */
+    /**
+     * Hands the decoded channel id on as the camera callback does (the camera and ML Kit are the phone's),
+     * sees the progress bar while the lookup runs, and waits for its answer.
+     */
     public static void lookUp(QRCodeScanner scanner, String channelUrlId) {
         try {
             Method m = QRCodeScanner.class.getDeclaredMethod("pairWithChannel", String.class);
@@ -37,6 +41,9 @@ public final class Pairing {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+        View progress = scanner.requireView().findViewById(R.id.pairProgressBar);
+        assertTrue(shown(progress));
+        waitUntil(() -> !shown(progress));
     }
 
     /** Pairs the channel, presses the mode button and waits for the language panel or the next screen. */

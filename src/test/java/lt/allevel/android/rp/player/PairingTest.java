@@ -4,6 +4,8 @@ import static lt.allevel.android.rp.player.Harness.*;
 import static lt.allevel.android.rp.player.Pairing.*;
 import static org.junit.Assert.*;
 
+import com.google.mlkit.common.MlKit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -66,6 +68,20 @@ public class PairingTest {
         }
         // nothing is stored before a mode is chosen
         assertFalse(new File(filesDir(), "demo/mode.txt").exists());
+    }
+
+    /** No back camera here: the scan does not start, and the scanner shows its scan button again. */
+    @Test
+    public void scanWithoutACameraGoesBackToTheScanButton() {
+        MainActivity main = startMain().get();
+        openScanner(main);
+        // as ML Kit's init provider does on a phone
+        MlKit.initialize(main.getApplicationContext());
+        main.findViewById(R.id.scanBtn).performClick();
+        assertTrue(shown(main.findViewById(R.id.viewFinderPanel)));
+
+        waitUntil(() -> shown(main.findViewById(R.id.startScanningPanel)));
+        assertFalse(shown(main.findViewById(R.id.viewFinderPanel)));
     }
 
     private static void assertRetryOnly(MainActivity main) {

@@ -40,9 +40,9 @@ import com.google.mlkit.vision.barcode.common.Barcode;
 import com.google.mlkit.vision.common.InputImage;
 
 import java.util.List;
+import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 import lt.allevel.android.rp.player.R;
 import lt.allevel.android.rp.player.comm.PlaybackService;
@@ -77,6 +77,10 @@ public class QRCodeScanner extends Fragment {
     private PlaylistMode mode = PlaylistMode.AUDIENCE;
     private transient String channelUrlId;
     private ProcessCameraProvider pcp;
+    /**
+     * Frames are analysed on this one background thread, whichever scan start set the analyzer.
+     */
+    private final ExecutorService analysisExecutor = Executors.newSingleThreadExecutor();
     private PlaybackService commService;
     private SessionClient sessionClient;
 
@@ -91,6 +95,13 @@ public class QRCodeScanner extends Fragment {
         // onServiceConnected runs on the main thread.
         getActivity().bindService(new Intent(getActivity(), PlaybackService.class),
                 commServiceConn, Context.BIND_AUTO_CREATE);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        analysisExecutor.shutdown();
+        getActivity().unbindService(commServiceConn);
     }
 
     @Override
@@ -180,7 +191,7 @@ public class QRCodeScanner extends Fragment {
                         .setBarcodeFormats(
                                 Barcode.FORMAT_QR_CODE)
                         .build();
-        BarcodeScanner barcodeScanner = BarcodeScanning.getClient();
+        BarcodeScanner barcodeScanner = BarcodeScanning.getClient(options);
         ListenableFuture<ProcessCameraProvider> cameraProviderFuture =
                 ProcessCameraProvider.getInstance(getContext());
 
@@ -198,7 +209,7 @@ public class QRCodeScanner extends Fragment {
                 // Frames are analysed on their own background thread. Scanner callbacks added
                 // without an executor run on the main thread, so the success listener below may
                 // update views.
-                imageAnalysis.setAnalyzer(Executors.newSingleThreadExecutor(), imageProxy -> {
+                imageAnalysis.setAnalyzer(analysisExecutor, imageProxy -> {
                     Image mediaImage = imageProxy.getImage();
                     // Only frames backed by a media image go to the scanner.
                     if (mediaImage != null) {
@@ -213,8 +224,9 @@ public class QRCodeScanner extends Fragment {
                                     Log.d(TAG, "Barcode: " + barcode.getValueType() + " -> " + barcode.getRawValue());
                                     String sval = barcode.getRawValue();
                                     // Only values shaped like rp_<id>_pr are accepted. Any other
-                                    // code is ignored and the camera keeps scanning.
-                                    if (sval != null && sval.startsWith("rp_") && sval.endsWith("_pr")) {
+                                    // code is ignored and the camera keeps scanning. Frames still
+                                    // in flight once the camera stopped (pcp null) pair nothing.
+                                    if (pcp != null && sval != null && sval.startsWith("rp_") && sval.endsWith("_pr")) {
                                         // Strips the 3-character prefix and the 3-character
                                         // suffix. For "rp_abc_pr" (9 chars), substring(3) gives
                                         // "abc_pr", and substring(0, 9 - 6) keeps "abc".
@@ -225,6 +237,7 @@ public class QRCodeScanner extends Fragment {
                                         // analyzer before the lookup starts.
                                         stopCamera();
                                         pairWithChannel(channelUrlId);
+                                        break;
                                     }
                                 }
                             }
@@ -255,8 +268,8 @@ public class QRCodeScanner extends Fragment {
                 Log.d(TAG, "Camera started.");
             } catch (Throwable tr) {
                 Log.e(TAG, "Failed to init camera: " + tr.getMessage(), tr);
-                // The rethrown exception escapes the main-thread listener.
-                throw new RuntimeException("Failed to init camera: " + tr.getMessage(), tr);
+                // No scan runs: back to the start panel, where scan can be pressed again.
+                stopCamera();
             }
         }, ContextCompat.getMainExecutor(getContext()));
     }
@@ -277,7 +290,8 @@ public class QRCodeScanner extends Fragment {
 
     /**
      * Looks up the playlist for a scanned channel and shows one of three results: mode choice,
-     * load failure, or no playlist. The calling thread waits until the lookup returns.
+     * load failure, or no playlist. The lookup runs on its own thread, and the result is shown on
+     * the main thread when it returns.
      */
     private void pairWithChannel(String channelUrlId) {
         viewFinderPanel.setVisibility(View.GONE);
@@ -291,52 +305,60 @@ public class QRCodeScanner extends Fragment {
         pairChannelText.setText("Looking up for channel information...");
         pairProgressBar.setVisibility(View.VISIBLE);
 
-        // Tells an exception apart from a lookup that returned no playlist. Both leave playlist
-        // null.
-        boolean failedFlag = false;
-        Playlist playlist = null;
+        Executor mainExecutor = ContextCompat.getMainExecutor(getContext());
         ExecutorService executor = Executors.newFixedThreadPool(1);
-        try {
-            // sessionClient is set only once the service connects. If it is still null, the task's
-            // exception reaches get() and takes the failure branch.
-            Future<Playlist> future = executor.submit(() -> sessionClient.getPlaylistForSpecificChannel(channelUrlId));
-            playlist = future.get();
-        } catch (Throwable tr) {
-            Log.e(TAG, tr.getClass().getName());
-            Log.e(TAG, "Failed to fetch playlist: " + tr.getMessage(), tr);
-            failedFlag = true;
-            ACRA.getErrorReporter().handleException(tr);
-        }
-
-        if (playlist != null) {
-            // Kept only when a playlist was found, so finishPair stores nothing for failed or
-            // empty lookups.
-            this.channelUrlId = channelUrlId;
-            pairChannelText.setText("Ready to sync with the playlist \"" + playlist.getName()
-                    + "\". Before syncing, please choose the mode for this device:");
-            pairBtn.setText("OK");
-            pairBtn.setVisibility(View.GONE);
-            modeGuideBtn.setVisibility(View.VISIBLE);
-            modeAudienceBtn.setVisibility(View.VISIBLE);
-            modeMonitoringBtn.setVisibility(View.VISIBLE);
-        } else {
-            if (failedFlag) {
-                pairChannelText.setText("Unable to load the channel's data. Make sure your device is connected to the internet.");
-                pairBtn.setText("Retry");
-                pairBtn.setVisibility(View.VISIBLE);
-                modeGuideBtn.setVisibility(View.GONE);
-                modeAudienceBtn.setVisibility(View.GONE);
-                modeMonitoringBtn.setVisibility(View.GONE);
-            } else {
-                pairChannelText.setText("No playlist assigned to this channel. Assign a playlist in the Remote Manager application and try again.");
-                pairBtn.setText("Retry");
-                pairBtn.setVisibility(View.VISIBLE);
-                modeGuideBtn.setVisibility(View.GONE);
-                modeAudienceBtn.setVisibility(View.GONE);
-                modeMonitoringBtn.setVisibility(View.GONE);
+        executor.execute(() -> {
+            // Tells an exception apart from a lookup that returned no playlist. Both leave playlist
+            // null.
+            boolean failedFlag = false;
+            Playlist playlist = null;
+            try {
+                // sessionClient is set only once the service connects. If it is still null, the
+                // lookup throws and takes the failure branch.
+                playlist = sessionClient.getPlaylistForSpecificChannel(channelUrlId);
+            } catch (Throwable tr) {
+                Log.e(TAG, tr.getClass().getName());
+                Log.e(TAG, "Failed to fetch playlist: " + tr.getMessage(), tr);
+                failedFlag = true;
+                ACRA.getErrorReporter().handleException(tr);
             }
-        }
-        pairProgressBar.setVisibility(View.GONE);
+            final boolean failed = failedFlag;
+            final Playlist found = playlist;
+
+            mainExecutor.execute(() -> {
+                if (found != null) {
+                    // Kept only when a playlist was found, so finishPair stores nothing for failed
+                    // or empty lookups.
+                    this.channelUrlId = channelUrlId;
+                    pairChannelText.setText("Ready to sync with the playlist \"" + found.getName()
+                            + "\". Before syncing, please choose the mode for this device:");
+                    pairBtn.setText("OK");
+                    pairBtn.setVisibility(View.GONE);
+                    modeGuideBtn.setVisibility(View.VISIBLE);
+                    modeAudienceBtn.setVisibility(View.VISIBLE);
+                    modeMonitoringBtn.setVisibility(View.VISIBLE);
+                } else {
+                    if (failed) {
+                        pairChannelText.setText("Unable to load the channel's data. Make sure your device is connected to the internet.");
+                        pairBtn.setText("Retry");
+                        pairBtn.setVisibility(View.VISIBLE);
+                        modeGuideBtn.setVisibility(View.GONE);
+                        modeAudienceBtn.setVisibility(View.GONE);
+                        modeMonitoringBtn.setVisibility(View.GONE);
+                    } else {
+                        pairChannelText.setText("No playlist assigned to this channel. Assign a playlist in the Remote Manager application and try again.");
+                        pairBtn.setText("Retry");
+                        pairBtn.setVisibility(View.VISIBLE);
+                        modeGuideBtn.setVisibility(View.GONE);
+                        modeAudienceBtn.setVisibility(View.GONE);
+                        modeMonitoringBtn.setVisibility(View.GONE);
+                    }
+                }
+                pairProgressBar.setVisibility(View.GONE);
+            });
+        });
+        // The pool's one thread ends once the lookup is done.
+        executor.shutdown();
     }
 
     /**
