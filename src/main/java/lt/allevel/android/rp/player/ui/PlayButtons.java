@@ -53,6 +53,12 @@ public class PlayButtons extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        getActivity().unbindService(commServiceConn);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_play_buttons, container, false);
@@ -69,13 +75,15 @@ public class PlayButtons extends Fragment {
         pauseButton = v.findViewById(R.id.pauseButton);
         nextButton = v.findViewById(R.id.nextButton);
 
-        // Clicks rely on the service connection having completed; commService is null before that
-        // and after a disconnect.
+        // commService is null before the service connects and after a disconnect; clicks then do
+        // nothing.
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Log.i(TAG, "click play()");
-                commService.getCtrlService().play();
+                if (commService != null) {
+                    commService.getCtrlService().play();
+                }
             }
         });
 
@@ -83,7 +91,9 @@ public class PlayButtons extends Fragment {
             @Override
             public void onClick(View v) {
                 Log.i(TAG, "click pause()");
-                commService.getCtrlService().pause();
+                if (commService != null) {
+                    commService.getCtrlService().pause();
+                }
             }
         });
 
@@ -91,7 +101,9 @@ public class PlayButtons extends Fragment {
             @Override
             public void onClick(View v) {
                 Log.i(TAG, "click next()");
-                commService.getCtrlService().next();
+                if (commService != null) {
+                    commService.getCtrlService().next();
+                }
             }
         });
 
@@ -99,7 +111,9 @@ public class PlayButtons extends Fragment {
             @Override
             public void onClick(View v) {
                 Log.i(TAG, "click undo()");
-                commService.getCtrlService().undo();
+                if (commService != null) {
+                    commService.getCtrlService().undo();
+                }
             }
         });
     }

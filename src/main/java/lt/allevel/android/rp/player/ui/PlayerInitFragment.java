@@ -50,6 +50,12 @@ public class PlayerInitFragment extends Fragment {
         getActivity().bindService(intent, commServiceConn, 0x01);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        getActivity().unbindService(commServiceConn);
+    }
+
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -59,6 +65,13 @@ public class PlayerInitFragment extends Fragment {
         initUI(view);
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The panel goes with the view, so a later refresh builds no buttons.
+        langSelectPanel = null;
     }
 
     private void initUI(View view) {

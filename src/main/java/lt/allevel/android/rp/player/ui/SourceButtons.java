@@ -46,6 +46,12 @@ public class SourceButtons extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        getActivity().unbindService(commServiceConn);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
@@ -56,14 +62,17 @@ public class SourceButtons extends Fragment {
         playlistBtn = (ToggleButton) view.findViewById(R.id.srcPlaylistBtn);
 
         // Only the checked state acts. toggleButtons unchecks the other buttons, which fires their
-        // listeners with false, and that call is ignored, so no loop forms.
+        // listeners with false, and that call is ignored, so no loop forms. Before the service
+        // connects (commService null) no source change is sent.
         waitingBtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton btn, boolean isChecked) {
                 if (isChecked) {
                     Log.d(TAG, "checked btn: " + btn.getText());
                     toggleButtons(btn);
-                    commService.getCtrlService().changeSource(PlayerSource.WAITING_TRACK);
+                    if (commService != null) {
+                        commService.getCtrlService().changeSource(PlayerSource.WAITING_TRACK);
+                    }
                 }
             }
         });
@@ -73,7 +82,9 @@ public class SourceButtons extends Fragment {
                 if (isChecked) {
                     Log.d(TAG, "checked btn: " + btn.getText());
                     toggleButtons(btn);
-                    commService.getCtrlService().changeSource(PlayerSource.PAUSE_TRACK);
+                    if (commService != null) {
+                        commService.getCtrlService().changeSource(PlayerSource.PAUSE_TRACK);
+                    }
                 }
             }
         });
@@ -83,7 +94,9 @@ public class SourceButtons extends Fragment {
                 if (isChecked) {
                     Log.d(TAG, "checked btn: " + btn.getText());
                     toggleButtons(btn);
-                    commService.getCtrlService().changeSource(PlayerSource.PLAYLIST);
+                    if (commService != null) {
+                        commService.getCtrlService().changeSource(PlayerSource.PLAYLIST);
+                    }
                 }
             }
         });
