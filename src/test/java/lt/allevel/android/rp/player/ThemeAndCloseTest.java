@@ -37,8 +37,11 @@ public class ThemeAndCloseTest {
         Switch themeSwitch = dark.findViewById(R.id.themeSelectorSwitch);
         assertTrue(themeSwitch.isChecked());
 
+        int fragments = dark.getSupportFragmentManager().getFragments().size();
         themeSwitch.performClick();
         waitUntil(() -> controller.get() != dark);
+        // each fragment of the old screen lets go of the service it bound
+        assertEquals(fragments, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
         assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("RP_THEME", Context.MODE_PRIVATE)
                 .getBoolean("RP_THEME", true));
         MainActivity light = controller.get();
