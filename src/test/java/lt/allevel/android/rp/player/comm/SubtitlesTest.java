@@ -107,7 +107,7 @@ public class SubtitlesTest {
         for (long position : new long[] {500, 1000, 2999, 3000, 4999, 5000}) {
             streamer.updateSubtitles(position);
         }
-        // 500: before the first line; 2999 is 2 s, still inside; 3000 between; 5000 at the exclusive end
+        // 500: before the first line; 2999: past its end (2.5 s); 3000 between; 5000 at the exclusive end
         assertEquals(Arrays.asList(lines.get(0).getTextLines(), null, lines.get(1).getTextLines(), null), shown);
 
         for (String malformed : new String[] {
@@ -118,6 +118,18 @@ public class SubtitlesTest {
             File bad = srt(malformed);
             assertThrows(malformed, InvalidSRTSubException.class, () -> new SrtStreamer(bad, false, null));
         }
+    }
+
+    /** Lines that start and end between whole seconds, one shorter than a second, show at their times. */
+    @Test
+    public void linesBetweenWholeSecondsShowAtTheirTimes() throws IOException {
+        File srt = srt("1\n00:00:01,200 --> 00:00:01,800\nShort\n\n2\n00:00:03,500 --> 00:00:04,500\nLonger\n");
+        List<List<String>> shown = new ArrayList<>();
+        SrtStreamer streamer = new SrtStreamer(srt, false, (text, rtl, options) -> shown.add(text));
+        for (long position : new long[] {1000, 1500, 2000, 3000, 3500, 4000, 4500}) { // the player's 500 ms ticks
+            streamer.updateSubtitles(position);
+        }
+        assertEquals(Arrays.asList(Collections.singletonList("Short"), null, Collections.singletonList("Longer"), null), shown);
     }
 
     private static File srt(String content) throws IOException {

@@ -29,10 +29,10 @@ public class SrtStreamer {
 
     public void updateSubtitles(long positionMillis) {
         try {
-            // Integer division truncates to whole seconds, e.g. 1999 ms gives 00:00:01. Values
-            // below zero or past 86399 s throw, and the error is only logged below.
-            final SRTLine line = getLineForTime(LocalTime.ofSecondOfDay(positionMillis / 1000));
-            Log.d(TAG, "Checking for subtitle: " + LocalTime.ofSecondOfDay(positionMillis / 1000));
+            // Kept to the millisecond, e.g. 1999 ms gives 00:00:01.999. Values below zero or past
+            // one day throw, and the error is only logged below.
+            final SRTLine line = getLineForTime(LocalTime.ofNanoOfDay(positionMillis * 1_000_000));
+            Log.d(TAG, "Checking for subtitle: " + LocalTime.ofNanoOfDay(positionMillis * 1_000_000));
             if (line == null) {
                 if (lastLine != null) {
                     lastLine = null;
