@@ -60,6 +60,7 @@ public class PlaybackService extends Service {
     protected MQSender localMqSender;
     protected MqttLocalnetClient localMqClient;
     protected MqttClient remoteMqClient;
+    protected MultiReceiver multiReceiver;
     protected BleEffectorsService bleEffectorsService;
 
     protected MutableLiveData<CommunicationStatus> commStatusFeed = new MutableLiveData<>();
@@ -107,6 +108,9 @@ public class PlaybackService extends Service {
         Log.i(TAG, "Exiting comm. service...");
         if (localMqClient != null) {
             localMqClient.stop();
+        }
+        if (multiReceiver != null) {
+            multiReceiver.stop();
         }
         if (sessionClient != null) {
             sessionClient.destroy();
@@ -167,7 +171,7 @@ public class PlaybackService extends Service {
         remoteMqReceiver = new MQReceiver();
         remoteMqClient.setMessagesConsumer(remoteMqReceiver);
 
-        MultiReceiver multiReceiver = new MultiReceiver(this, remoteMqReceiver, localMqReceiver);
+        multiReceiver = new MultiReceiver(this, remoteMqReceiver, localMqReceiver);
         multiReceiver.setConnListener(new MultiReceiver.ConnectionListener() {
             @Override
             public void onConnected() {

@@ -161,9 +161,9 @@ public class PlayerService {
         Log.d(TAG, "Service start()");
 
         this.channelUrl = channelUrl;
-        this.playlist = playlist;
-        // A null playlist leaves the previous tracks and sync limit in place.
+        // A null playlist leaves the previous playlist, tracks and sync limit in place.
         if (playlist != null) {
+            this.playlist = playlist;
             this.tracks = playlist.getItems();
             if (playlist.getSyncLimit() != null) {
                 this.syncLimit = playlist.getSyncLimit();
@@ -206,6 +206,10 @@ public class PlayerService {
                     receiver.unsubscribe(updatesConsumer);
                     updatesConsumer = null;
                 }
+                if (null != beaconsSignalUpdatesConsumer) {
+                    beaconsSignalReceiver.unsubscribe(beaconsSignalUpdatesConsumer);
+                    beaconsSignalUpdatesConsumer = null;
+                }
 
                 // Stop status update timer
                 if (null != playerStatusUpdateTimer) {
@@ -218,6 +222,12 @@ public class PlayerService {
                 if (null != activeSrtStreamer) {
                     activeSrtStreamer.release();
                     activeSrtStreamer = null;
+                }
+
+                // Stop crossfade timer
+                if (null != xFadeTimer) {
+                    xFadeTimer.cancel();
+                    xFadeTimer = null;
                 }
 
                 // Cancel players
@@ -261,9 +271,10 @@ public class PlayerService {
                 // Subtraction is used instead of a direct comparison so ordering survives int
                 // overflow: after Integer.MAX_VALUE, Integer.MIN_VALUE gives a difference of 1 and
                 // is accepted. Equal numbers are dropped as duplicates. Since lastSeqNum starts at
-                // 0, a first update numbered 0 or below is dropped. Updates with no seqNum skip
-                // this check.
-                if (update.seqNum - lastSeqNum > 0) {
+                // 0, a first update numbered 0 or below is dropped. A sender numbers its updates
+                // from 1, so a 1 after other numbers starts a restarted sender's sequence. Updates
+                // with no seqNum skip this check.
+                if (update.seqNum - lastSeqNum > 0 || (update.seqNum == 1 && lastSeqNum != 1)) {
                     lastSeqNum = update.seqNum;
                 }
                 else {
@@ -273,12 +284,12 @@ public class PlayerService {
             }
 
             // Check if currently there's a locked track
-            if (null != lockedActiveTrack
+            if (!bypass
+                    && null != lockedActiveTrack
                     && null != activeTrack
                     && lockedActiveTrack.getId().equals(activeTrack.getId())
                     && (status.equals(PlayerStatus.PLAYING) || status.equals(PlayerStatus.PLAYING_XFADE))) {
-                // This check runs before the bypass flag is looked at, so every update is dropped
-                // while a locked track plays, bypass ones included.
+                // Every update but a bypass one is dropped while a locked track plays.
                 return;
             }
 
@@ -441,8 +452,8 @@ public class PlayerService {
         }
         xFadeDuration = newTrackXfadeTimeout;
         activeTrack = newItem;
-        // Only a bypass switch locks the new track. processUpdate then drops all updates until
-        // that track stops playing or is replaced. Any other switch clears the lock.
+        // Only a bypass switch locks the new track. processUpdate then drops all but bypass updates
+        // until that track stops playing or is replaced. Any other switch clears the lock.
         lockedActiveTrack = bypass ? newItem : null;
 
         // Create timer for volume fading

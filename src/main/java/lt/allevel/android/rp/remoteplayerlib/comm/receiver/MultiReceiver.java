@@ -60,6 +60,13 @@ public class MultiReceiver extends Receiver {
 		super.sendUpdate(update);
 	}
 
+	/**
+	 * Ends the timeout monitor; call it when the receiver is no longer used.
+	 */
+	public void stop() {
+		timeoutMonitor.interrupt();
+	}
+
 	public void setConnListener(ConnectionListener connListener) {
 		this.connListener = connListener;
 	}
@@ -85,7 +92,7 @@ public class MultiReceiver extends Receiver {
 			WifiManager wifiManager = (WifiManager) service.getSystemService(Service.WIFI_SERVICE);
 	    	ConnectivityManager connManager = (ConnectivityManager) service.getSystemService(Service.CONNECTIVITY_SERVICE);
 	    	
-	    	if (connManager != null) {
+	    	if (connManager != null && wifiManager != null) {
 	    		Log.i(TAG, "Wifi scan init: " + wifiManager.startScan());
 	    		lastWifiScanInit = System.currentTimeMillis();
 	    	}
@@ -182,10 +189,11 @@ public class MultiReceiver extends Receiver {
 		public void accept(PlayerStatusUpdate update) {
 			// Updates without seqNum skip ordering. Duplicates and older numbers are dropped, and
 			// the first number must be positive because lastSeqNum starts at 0. The diff wraps, so
-			// Integer.MIN_VALUE after Integer.MAX_VALUE gives +1 and is accepted.
+			// Integer.MIN_VALUE after Integer.MAX_VALUE gives +1 and is accepted. A sender numbers
+			// its updates from 1, so a 1 after other numbers starts a restarted sender's sequence.
 			if (update.seqNum != null) {
 				int seqNumDiff = update.seqNum - lastSeqNum;
-				if (seqNumDiff <= 0) {
+				if (seqNumDiff <= 0 && !(update.seqNum == 1 && lastSeqNum != 1)) {
 					Log.w(TAG, "Discarding message - seqNum is old: " + update.seqNum + " vs " + lastSeqNum);
 					return;
 				}

@@ -2,8 +2,8 @@ package lt.allevel.android.rp.remoteplayerlib.comm.receiver;
 
 import android.util.Log;
 
-import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
 import lt.allevel.android.rp.remoteplayerlib.comm.player.PlayerStatusUpdate;
@@ -12,7 +12,11 @@ public abstract class Receiver {
 
 	private static final String TAG = "Receiver";
 
-	protected List<Consumer<PlayerStatusUpdate>> consumers = new LinkedList<>();
+	/**
+	 * A copy-on-write list, so a consumer may subscribe or unsubscribe, itself or another, while an
+	 * update is being sent.
+	 */
+	protected List<Consumer<PlayerStatusUpdate>> consumers = new CopyOnWriteArrayList<>();
 	
 	/**
 	 * Duplicates are kept, so a client added twice receives every update twice.

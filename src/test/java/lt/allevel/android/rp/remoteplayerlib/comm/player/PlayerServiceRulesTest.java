@@ -28,6 +28,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import lt.allevel.android.rp.remoteplayerlib.comm.model.Playlist;
+import lt.allevel.android.rp.remoteplayerlib.comm.receiver.MultiReceiverRulesTest;
 
 /** PlayerService's switch, seek and stop decisions, on the demo playlist (tracks 3 s, pause and waiting 1 s). */
 @RunWith(RobolectricTestRunner.class)
@@ -147,5 +148,44 @@ public class PlayerServiceRulesTest {
         update(PLAYLIST, true, 0, 0);            // the guide's updates wait while it plays
         update(PAUSE_TRACK, false, 0, 0);
         assertEquals(102, playingId());
+    }
+
+    @Test
+    public void aSecondNextPassesTheLockOfTheFirst() {
+        ps.playlist.getItems().get(1).setNextButtonEnabled(true);
+        update(PLAYLIST, true, 0, 0);
+        ps.playNextFromAudienceButton();
+        assertEquals(102, playingId());
+        ps.playNextFromAudienceButton();         // item 2 now locked, but Next ignores locks
+        assertEquals(103, playingId());
+    }
+
+    @Test
+    public void aRestartedGuideIsFollowedFromItsFirstNumber() {
+        seq = 40;
+        update(PLAYLIST, true, 1, 0);
+        assertEquals(102, playingId());
+        seq = 0;                                 // the guide's app started again: it numbers from 1
+        update(PLAYLIST, true, 0, 0);
+        assertEquals(101, playingId());
+    }
+
+    @Test
+    public void initWithoutAPlaylistKeepsThePreviousOne() {
+        ps.init("demo", null, "", false);
+        update(PAUSE_TRACK, false, 0, 0);
+        assertEquals(111, playingId());
+        update(PLAYLIST, true, 0, 0);
+        assertEquals(101, playingId());
+    }
+
+    @Test
+    public void beaconUpdatesAfterDestroyStartNothing() {
+        MultiReceiverRulesTest.Feed beacons = new MultiReceiverRulesTest.Feed();
+        ps.setBeaconsSignalReceiver(beacons);
+        ps.destroy();
+        beacons.push(1);
+        assertEquals(-1, playingId());
+        assertNull(ps.activePlayer);
     }
 }

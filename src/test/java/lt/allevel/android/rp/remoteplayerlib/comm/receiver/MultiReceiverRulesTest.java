@@ -19,8 +19,8 @@ import lt.allevel.android.rp.remoteplayerlib.comm.player.PlayerStatusUpdate;
 @RunWith(RobolectricTestRunner.class)
 public class MultiReceiverRulesTest {
 
-    static class Feed extends Receiver {
-        void push(Integer seqNum) {
+    public static class Feed extends Receiver {
+        public void push(Integer seqNum) {
             sendUpdate(new PlayerStatusUpdate(PlayerSource.PLAYLIST, true, 0, 0, 0, seqNum));
         }
     }
@@ -52,5 +52,40 @@ public class MultiReceiverRulesTest {
         } finally {
             multi.timeoutMonitor.interrupt();
         }
+    }
+
+    @Test
+    public void aRestartedSenderIsFollowedFromItsFirstNumber() {
+        Feed remote = new Feed();
+        MultiReceiver multi = new MultiReceiver(Robolectric.setupService(PlayerServiceRulesTest.Svc.class), remote);
+        List<String> out = new ArrayList<>();
+        multi.subscribe(u -> out.add(String.valueOf(u.seqNum)));
+        try {
+            remote.push(7);
+            remote.push(8);
+            remote.push(1);           // the guide's app started again: it numbers from 1
+            remote.push(2);
+            remote.push(1);           // duplicate
+            assertEquals(Arrays.asList("7", "8", "1", "2"), out);
+        } finally {
+            multi.timeoutMonitor.interrupt();
+        }
+    }
+
+    @Test
+    public void aConsumerThatUnsubscribesDuringAnUpdateLeavesTheOthersTheirs() {
+        Feed feed = new Feed();
+        List<String> out = new ArrayList<>();
+        feed.subscribe(new java.util.function.Consumer<PlayerStatusUpdate>() {
+            @Override
+            public void accept(PlayerStatusUpdate u) {
+                feed.unsubscribe(this);
+            }
+        });
+        feed.subscribe(u -> out.add("second " + u.seqNum));
+        feed.subscribe(u -> out.add("third " + u.seqNum));
+        feed.push(1);
+        feed.push(2);
+        assertEquals(Arrays.asList("second 1", "third 1", "second 2", "third 2"), out);
     }
 }
