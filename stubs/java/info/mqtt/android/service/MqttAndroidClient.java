@@ -67,6 +67,12 @@ public class MqttAndroidClient
         return client.unsubscribe (topic);
     }
 
+    public IMqttToken disconnect()
+        throws MqttException
+    {
+        return client.disconnect();
+    }
+
     public void unregisterResources()
     {
         registered = false;

@@ -24,6 +24,11 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNsdManager;
 
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import lt.allevel.android.rp.player.comm.CommunicationStatus;
 import lt.allevel.android.rp.player.ui.PlayerActivity;
@@ -74,20 +79,72 @@ public class ConnectionTest {
         // The network answers the app's search for _mqtt._tcp.
         ShadowNsdManager nsd = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(NsdManager.class));
         waitUntil(() -> nsd.getDiscoveryListeners("_mqtt._tcp") != null);
+        answerSearch(nsd, 0, localPort);
+        assertNull(nsd.getDiscoveryListeners("_mqtt._tcp")); // the search ends
+
+        // Updates on the broker found (the remote one silent) make the app play.
+        rig.publishUntil(guide, "second", PLAYLIST, true, 0, 0, () -> rig.playing("intro.wav"));
+    }
+
+    @Test
+    public void aSearchThatFailsToStartIsStartedAgain() throws Exception {
+        rig.startRemoteBroker();
+        int localPort = rig.startBroker();
+        MqttClient guide = rig.client(localPort);
+        rig.enterMode("second", PlaylistMode.AUDIENCE, PlayerActivity.class);
+
+        ShadowNsdManager nsd = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(NsdManager.class));
+        waitUntil(() -> nsd.getDiscoveryListeners("_mqtt._tcp") != null);
+        nsd.getDiscoveryListeners("_mqtt._tcp").get(0).onStartDiscoveryFailed("_mqtt._tcp", NsdManager.FAILURE_INTERNAL_ERROR);
+        waitUntil(() -> nsd.getDiscoveryListeners("_mqtt._tcp").size() == 2); // the next retry searches again
+        answerSearch(nsd, 1, localPort);
+        rig.publishUntil(guide, "second", PLAYLIST, true, 0, 0, () -> rig.playing("intro.wav"));
+    }
+
+    /** Closing the app stops the local client, still searching, and the connection watch. */
+    @Test
+    public void closingStopsTheSearchingClientAndTheConnectionWatch() throws Exception {
+        rig.startRemoteBroker();
+        Set<Thread> before = monitors();
+        rig.enterMode("second", PlaylistMode.AUDIENCE, PlayerActivity.class);
+        ShadowNsdManager nsd = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(NsdManager.class));
+        waitUntil(() -> nsd.getDiscoveryListeners("_mqtt._tcp") != null);
+        Set<Thread> started = new HashSet<>();
+        waitUntil(() -> {
+            started.addAll(monitors());
+            started.removeAll(before);
+            return !started.isEmpty();
+        });
+
+        rig.service.onDestroy();
+        rig.service = null;
+        waitUntil(() -> started.stream().noneMatch(Thread::isAlive));
+
+        // The search is answered after all: the stopped client does not connect (it retried every 5 s).
+        try (ServerSocket broker = new ServerSocket(0)) {
+            broker.setSoTimeout(12000);
+            answerSearch(nsd, 0, broker.getLocalPort());
+            assertThrows(SocketTimeoutException.class, broker::accept);
+        }
+    }
+
+    private static Set<Thread> monitors() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("Receiver timeout monitor")).collect(Collectors.toSet());
+    }
+
+    /** The network answers the app's search number {@code search} for _mqtt._tcp with a broker on the port. */
+    private static void answerSearch(ShadowNsdManager nsd, int search, int port) throws Exception {
         NsdServiceInfo found = new NsdServiceInfo();
         found.setServiceName("RemotePlayer MQTT");
         found.setServiceType("_mqtt._tcp.");
-        nsd.getDiscoveryListeners("_mqtt._tcp").get(0).onServiceFound(found);
+        nsd.getDiscoveryListeners("_mqtt._tcp").get(search).onServiceFound(found);
         assertEquals(1, nsd.getResolveListeners(found).size());
         NsdServiceInfo resolved = new NsdServiceInfo();
         resolved.setServiceName("RemotePlayer MQTT");
         resolved.setServiceType("_mqtt._tcp.");
         resolved.setHost(InetAddress.getByName("127.0.0.1"));
-        resolved.setPort(localPort);
+        resolved.setPort(port);
         nsd.getResolveListeners(found).get(0).onServiceResolved(resolved);
-        assertNull(nsd.getDiscoveryListeners("_mqtt._tcp")); // the search ends
-
-        // Updates on the broker found (the remote one silent) make the app play.
-        rig.publishUntil(guide, "second", PLAYLIST, true, 0, 0, () -> rig.playing("intro.wav"));
     }
 }

@@ -23,7 +23,7 @@ import org.eclipse.paho.client.mqttv3.MqttMessage;
 
 /**
  * Publishes strings to one MQTT topic and passes messages received on it to a consumer. After any
- * failure it retries every 5 s, and it holds a WiFi lock while started.
+ * failure it retries every 5 s until stopped, and it holds a WiFi lock while started.
  */
 public class MqttClient
 {
@@ -32,12 +32,13 @@ public class MqttClient
     protected WifiManager.WifiLock wifiLock = null;
     private boolean connected = false;
     private boolean hasBeenConnected = false;
+    private volatile boolean stopped = false;
     protected MqttAndroidClient mqttClient;
     protected String mqTopicId;
     protected String mqPingTopicId;
     protected String mqClientId;
     protected ExecutorService connectThreadPool;
-    protected Timer pingTimer = new Timer();
+    protected Timer pingTimer;
     protected String tag = "MqttClientRemote";
 
     protected Consumer<String> messagesConsumer;
@@ -55,6 +56,7 @@ public class MqttClient
     public synchronized void start (final String topic)
     {
         mqTopicId = topic;
+        stopped = false;
 
         // The ping topic is a sibling of the topic: "a/b/cmd" gives "a/b/ping". A topic with no
         // slash, or only a leading one like "/x", gives "ping".
@@ -69,18 +71,24 @@ public class MqttClient
 
         connectThreadPool.submit(() -> {
             connectToMqtt();
-            // Pings start after 2 s and repeat every 2 s. connectToMqtt only starts an
-            // asynchronous connect, so early pings are skipped until connected is set.
+            // Pings start after 2 s and repeat every 2 s, on a timer of this start that stop
+            // cancels. connectToMqtt only starts an asynchronous connect, so early pings are
+            // skipped until connected is set.
+            pingTimer = new Timer();
             pingTimer.schedule(new PingTask(), 2000, 2000);
         });
     }
 
     public synchronized void stop()
     {
+        // Retries and failure callbacks that come later reconnect no more.
+        stopped = true;
+
         // This is queued behind any pending connect or retry task.
         connectThreadPool.submit(() -> {
             disconnectMqtt();
             releaseWifiLock();
+            pingTimer.cancel();
         });
     }
 
@@ -232,7 +240,9 @@ public class MqttClient
                 return;
             }
 
-            connectToMqtt();
+            // A client stopped meanwhile stays stopped.
+            if (!stopped)
+                connectToMqtt();
         });
     }
 
@@ -247,8 +257,11 @@ public class MqttClient
 
             if (mqttClient != null)
             {
-                // An unsubscribe failure is ignored so that unregister and close still run.
+                // An unsubscribe or disconnect failure, such as for a client that is not
+                // connected, is ignored so that unregister and close still run. A connected client
+                // must be disconnected, else close fails and the connection stays open.
                 try { mqttClient.unsubscribe (mqTopicId); } catch (Throwable ignored) {}
+                try { mqttClient.disconnect(); } catch (Throwable ignored) {}
                 mqttClient.unregisterResources();
                 mqttClient.close();
             }

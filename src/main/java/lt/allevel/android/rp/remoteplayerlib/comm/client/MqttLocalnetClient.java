@@ -48,8 +48,10 @@ public class MqttLocalnetClient
     @Override
     protected synchronized void reconnectMqtt()
     {
-        // Discovery starts before every retry, but only one discoverer runs at a time.
-        initDiscovery();
+        // Discovery starts before every retry, but only one discoverer runs at a time. A localhost
+        // client keeps its URL and searches for no other broker.
+        if (!useLocalhost)
+            initDiscovery();
         super.reconnectMqtt();
     }
 
@@ -62,11 +64,20 @@ public class MqttLocalnetClient
                     (WifiManager) service.getSystemService(Service.WIFI_SERVICE)
             );
 
+            // The callbacks run on discovery's thread, so they write under this client's lock.
             discoverer.findServices().thenAccept((DiscoveredService discoveredService) -> {
-                mqttUrl = "tcp://" + discoveredService.getHost().getHostAddress() + ":" + discoveredService.getPort();
-                Log.i (tag, "Discovered local MQ broker at " + mqttUrl);
-                // The discoverer is cleared so that a later failure can start a new search.
-                discoverer = null;
+                synchronized (this) {
+                    mqttUrl = "tcp://" + discoveredService.getHost().getHostAddress() + ":" + discoveredService.getPort();
+                    Log.i (tag, "Discovered local MQ broker at " + mqttUrl);
+                    // The discoverer is cleared so that a later failure can start a new search.
+                    discoverer = null;
+                }
+            }).exceptionally (error -> {
+                synchronized (this) {
+                    // A search that failed is dropped too, so the next retry starts a new one.
+                    discoverer = null;
+                }
+                return null;
             });
         }
     }

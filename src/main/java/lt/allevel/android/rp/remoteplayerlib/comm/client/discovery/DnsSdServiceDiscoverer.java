@@ -30,12 +30,19 @@ public class DnsSdServiceDiscoverer implements ServiceDiscoverer {
             // Failure and stop callbacks release the lock under the discoverer's monitor, which
             // findServices and stopFind also hold. Nulling the listener makes a later stopFind log
             // a warning instead of calling stopServiceDiscovery.
+            CompletableFuture<DiscoveredService> failed;
             synchronized (DnsSdServiceDiscoverer.this) {
                 if (multicastLock != null) {
                     multicastLock.release();
                     multicastLock = null;
                     discoveryListener = null;
                 }
+                failed = pendingFuture;
+                pendingFuture = null;
+            }
+            // Completed outside the monitor, as its callers' callbacks take their own locks.
+            if (failed != null) {
+                failed.completeExceptionally(new IllegalStateException("Discovery start failed, errCode=" + errorCode));
             }
         }
 
