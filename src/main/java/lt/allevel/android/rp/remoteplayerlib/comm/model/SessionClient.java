@@ -130,8 +130,9 @@ public class SessionClient {
 		});
 	}
 
-	public void removeLocalProjectPlaylist(int position) {
-		// Runs on the calling thread, not the worker.
+	public synchronized void removeLocalProjectPlaylist(int position) {
+		// Runs on the calling thread, not the worker. The projects list is changed, serialized and
+		// written under this client's lock, which the worker also takes for its changes.
 		if (localProjectsList != null && localProjectsList.playlists != null && localProjectsList.playlists.size() > position) {
 			localProjectsList.playlists.remove(position);
 
@@ -152,15 +153,17 @@ public class SessionClient {
 
 					// A 404 removes the entry. removeLocalProjectPlaylist writes and posts too, so
 					// both happen twice here.
-					if (playlist == null) {
-						removeLocalProjectPlaylist(position);
-					}
-					else {
-						localProjectsList.playlists.set(position, playlist);
-					}
+					synchronized (this) {
+						if (playlist == null) {
+							removeLocalProjectPlaylist(position);
+						}
+						else {
+							localProjectsList.playlists.set(position, playlist);
+						}
 
-					writeFile("projects.json", serializeLocalProjectsList(localProjectsList));
-					localProjectsFeed.postValue(localProjectsList);
+						writeFile("projects.json", serializeLocalProjectsList(localProjectsList));
+						localProjectsFeed.postValue(localProjectsList);
+					}
 				} catch (Throwable e) {
 					Log.e(TAG, "Failed to update playlist: " + e.getMessage(), e);
 				}
@@ -217,17 +220,19 @@ public class SessionClient {
 				// Matches saved entries by channel urlId. A known channel is replaced in place,
 				// keeping list order. A new channel is appended. If localProjectsList was never
 				// loaded, this throws and is handled as a load failure.
-				int curPos = localProjectsList.getPlaylists().stream()
-						.map(pl -> pl.getActiveChannel().getUrlId())
-						.collect(Collectors.toList())
-						.indexOf(channelUrl);
-				if (curPos >= 0) {
-					localProjectsList.getPlaylists().set(curPos, this.playlist);
+				synchronized (this) {
+					int curPos = localProjectsList.getPlaylists().stream()
+							.map(pl -> pl.getActiveChannel().getUrlId())
+							.collect(Collectors.toList())
+							.indexOf(channelUrl);
+					if (curPos >= 0) {
+						localProjectsList.getPlaylists().set(curPos, this.playlist);
+					}
+					else {
+						localProjectsList.getPlaylists().add(this.playlist);
+					}
+					writeFile("projects.json", serializeLocalProjectsList(localProjectsList));
 				}
-				else {
-					localProjectsList.getPlaylists().add(this.playlist);
-				}
-				writeFile("projects.json", serializeLocalProjectsList(localProjectsList));
 
 				changeStatus(PlaylistLoadStatus.LOADED);
 
@@ -483,6 +488,8 @@ public class SessionClient {
 				return parsePlaylist(data);
 			}
 			else {
+				// Released at once; the code and message below are the ones already read.
+				httpCon.disconnect();
 				Log.e(TAG, "http code: " + httpCon.getResponseCode());
 				if (HttpURLConnection.HTTP_NOT_FOUND == httpCon.getResponseCode()) {
 					return null;
