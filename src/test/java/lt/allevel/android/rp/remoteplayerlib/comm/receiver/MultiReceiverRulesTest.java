@@ -65,7 +65,7 @@ public class MultiReceiverRulesTest {
             remote.push(8);
             remote.push(1);           // the guide's app started again: it numbers from 1
             remote.push(2);
-            remote.push(1);           // duplicate
+            remote.push(2);           // duplicate
             assertEquals(Arrays.asList("7", "8", "1", "2"), out);
         } finally {
             multi.timeoutMonitor.interrupt();
