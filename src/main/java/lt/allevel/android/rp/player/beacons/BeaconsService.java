@@ -315,7 +315,7 @@ public class BeaconsService extends Receiver {
                 Integer id3 = item.getTriggers().getBeaconTertiaryId();
                 if (id2 == null || id3 == null) {
                     Log.w(TAG, "IDs is null for item #" + item.getId());
-                    return;
+                    continue;
                 }
                 Long identifier = computeIdValue(id2, id3);
                 this.beaconMapping.put(identifier, item);
