@@ -277,6 +277,8 @@ public class BeaconsService extends Receiver {
             if (this.region != null) {
                 BeaconManager beaconManager = BeaconManager.getInstanceForApplication(this.service);
                 beaconManager.stopRangingBeacons(this.region);
+                // startBackgroundJob adds its notifier again.
+                beaconManager.removeAllRangeNotifiers();
                 // Cleared only after ranging stops without an exception, so isJobStarted stays
                 // true if stopping fails.
                 this.region = null;

@@ -1,6 +1,7 @@
 package lt.allevel.android.rp.player.beacons;
 
 import static lt.allevel.android.rp.player.Harness.service;
+import static lt.allevel.android.rp.player.Harness.waitUntil;
 import static lt.allevel.android.rp.player.beacons.Tour.*;
 import static org.junit.Assert.*;
 
@@ -15,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Set;
 
 import lt.allevel.android.rp.player.MainActivity;
+import lt.allevel.android.rp.remoteplayerlib.comm.model.PlaylistLoadStatus;
 
 /** Job 13: beacon guidance, from the project's launch to the track that sounds. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,13 +37,22 @@ public class BeaconGuidanceTest {
 
     @Test
     public void launchingABeaconsProjectRangesItsBeaconsAndPlaysTheNearestItem() throws Exception {
-        start("", item(1, near(1, 300)), item(2, near(2, 200)), item(3, near(3, 100)));
+        // item 4 first: guided, but with no beacon id of its own
+        start("", item(4, "\"enableBeaconsGuidance\":true"), item(1, near(1, 300)), item(2, near(2, 200)), item(3, near(3, 100)));
         BeaconManager manager = BeaconManager.getInstanceForApplication(RuntimeEnvironment.getApplication());
         assertEquals(Identifier.parse(UUID), manager.getRangedRegions().iterator().next().getId1());
 
         // relative distances 0.5, 0.4 and out of range
         range(beacon(1, 1, 1.5), beacon(1, 2, 0.8), beacon(1, 3, 1.5));
         assertEquals(Set.of("track2.wav"), playing());
+
+        // Another project without beacons stops the job; this one launched again restarts it.
+        service(main).loadPlaylist("demo");
+        waitUntil(() -> !service(main).getBeaconsService().isJobStarted());
+        service(main).loadPlaylist("park");
+        waitUntil(() -> service(main).getSessionClient().getStatus() == PlaylistLoadStatus.LOADED
+                && service(main).getBeaconsService().isJobStarted());
+        assertEquals(1, manager.getRangingNotifiers().size());
     }
 
     @Test
