@@ -42,7 +42,7 @@ public class PlayCtrlService {
     private long trackPlayId = 0;
     /**
      * Position of the track that next() left while playing, so one undo() can return to that exact
-     * spot. Every undo() clears it.
+     * spot. A next() while paused and every undo() clear it.
      */
     private Long plPrevTrackLastPosition = null;
     private boolean plPrevUndoPositioned = false;
@@ -51,12 +51,7 @@ public class PlayCtrlService {
     private MutableLiveData<PlayerStatusUpdate> updatesFeed = new MutableLiveData<>();
 
     private Timer sendUpdateTimer;
-    private TimerTask sendUpdateTask = new TimerTask() {
-        @Override
-        public void run() {
-            sendUpdate();
-        }
-    };
+    private TimerTask sendUpdateTask;
 
     private PlayerSource source = PlayerSource.WAITING_TRACK;
     private boolean playlistPlaying = false;
@@ -69,7 +64,7 @@ public class PlayCtrlService {
      * Throws IllegalStateException for a null or empty item list, before any playback state
      * changes.
      */
-    public void init(Playlist playlist) {
+    public synchronized void init(Playlist playlist) {
         this.playlist = playlist;
         this.items = playlist.getItems();
         if (items == null || items.isEmpty()) {
@@ -88,11 +83,17 @@ public class PlayCtrlService {
         }
         tpt.reset(0L);
 
-        if (sendUpdateTimer == null) {
-            sendUpdateTimer = new Timer();
-        } else {
+        // A cancelled timer and a scheduled task cannot be scheduled again, so each init makes new ones.
+        if (sendUpdateTimer != null) {
             sendUpdateTimer.cancel();
         }
+        sendUpdateTimer = new Timer();
+        sendUpdateTask = new TimerTask() {
+            @Override
+            public void run() {
+                sendUpdate();
+            }
+        };
 
         // From here on an update is sent at once and then every 1000 ms from the timer thread.
         sendUpdateTimer.schedule(sendUpdateTask, 0, 1000);
@@ -107,7 +108,7 @@ public class PlayCtrlService {
      * Asking for the current source does nothing and sends no update. Leaving PLAYLIST pauses it
      * first, so the tracker stops advancing while another source is active.
      */
-    public void changeSource(PlayerSource newSource) {
+    public synchronized void changeSource(PlayerSource newSource) {
         if (newSource.equals(this.source))
             return;
         Log.d(TAG, "changeSource " + this.source + " -> " + newSource);
@@ -118,7 +119,7 @@ public class PlayCtrlService {
         sendUpdate();
     }
 
-    public void play() {
+    public synchronized void play() {
         Log.d(TAG, "play()");
         if (playlist == null) {
             return;
@@ -127,7 +128,7 @@ public class PlayCtrlService {
         sendUpdate();
     }
 
-    public void pause() {
+    public synchronized void pause() {
         Log.d(TAG, "pause()");
         if (playlist == null) {
             return;
@@ -136,14 +137,12 @@ public class PlayCtrlService {
         sendUpdate();
     }
 
-    public void next() {
+    public synchronized void next() {
         Log.d(TAG, "next()");
         if (playlist == null) {
             return;
         }
-        if (playlistPlaying) {
-            plPrevTrackLastPosition = tpt.update();
-        }
+        plPrevTrackLastPosition = playlistPlaying ? tpt.update() : null;
         tpt.reset(0L);
         trackIndex++;
         // Stepping past the last track wraps to the first one and pauses.
@@ -160,7 +159,7 @@ public class PlayCtrlService {
         sendUpdate();
     }
 
-    public void undo() {
+    public synchronized void undo() {
         Log.d(TAG, "undo()");
         if (playlist == null) {
             return;
@@ -211,7 +210,11 @@ public class PlayCtrlService {
         playlistPlaying = false;
     }
 
-    protected void sendUpdate() {
+    /**
+     * Synchronized, as the timer thread and the user's actions both send, so each update is
+     * numbered once and carries one consistent state.
+     */
+    protected synchronized void sendUpdate() {
         PlayerStatusUpdate update = new PlayerStatusUpdate(
                 source,
                 playlistPlaying,

@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import lt.allevel.android.rp.remoteplayerlib.comm.model.PlayItem;
 import lt.allevel.android.rp.remoteplayerlib.comm.model.Playlist;
@@ -91,8 +92,35 @@ public class PlayCtrlServiceRulesTest {
         ctrl.changeSource(WAITING_TRACK);        // leaving the playlist pauses it
         expect(WAITING_TRACK, false, 0);
 
+        ctrl.play();
+        Thread.sleep(300);
+        ctrl.next();
+        ctrl.pause();
+        ctrl.next();                             // left paused: no spot to return to
+        ctrl.undo();
+        expect(PLAYLIST, false, 1);
+        assertEquals(0L, (long) last().plTrackPosition);
+
         for (int i = 1; i < sent.size(); i++) {
             assertTrue(sent.get(i).seqNum > sent.get(i - 1).seqNum);
+        }
+    }
+
+    @Test
+    public void aPlaylistLoadedAgainRestartsTheUpdates() throws Exception {
+        List<PlayerStatusUpdate> all = new CopyOnWriteArrayList<>();
+        ctrl.setSender(all::add);
+        Playlist pl = new Playlist();
+        pl.setItems(Arrays.asList(new PlayItem(), new PlayItem()));
+        ctrl.init(pl);
+        ctrl.play();
+        ctrl.next();
+        int before = all.size();
+        ctrl.init(pl);
+        long end = System.currentTimeMillis() + 10000;
+        while (all.stream().skip(before).noneMatch(u -> u.source == WAITING_TRACK && u.plTrackIndex == 0)) {
+            assertTrue("no update after the second init", System.currentTimeMillis() < end);
+            Thread.sleep(20);
         }
     }
 }
