@@ -374,18 +374,15 @@ public class BleEffectorRunner extends BluetoothGattCallback {
 
 
         byte[] responseLengthData = value;
-        byte[] emptyBytes = {0, 0, 0, 0};
 
-        // The buffer wraps value itself, so the zeroing below also changes the received array.
         ByteBuffer b = ByteBuffer.wrap(responseLengthData);
 
         // skip leading bytes so that the last four are read as the length
         var diff = responseLengthData.length - 4;
-        // put advances the position to diff, so getInt reads the last four bytes; a 6-byte value
-        // ending 00 00 01 00 gives 256. Fewer than four bytes makes getInt throw, which fails the
-        // run.
+        // The position moves to diff, so getInt reads the last four bytes; a 6-byte value ending
+        // 00 00 01 00 gives 256. Fewer than four bytes makes getInt throw, which fails the run.
         if (diff > 0) {
-          b.put(emptyBytes, 0, diff);
+          b.position(diff);
         }
 
         b.order(ByteOrder.BIG_ENDIAN);
