@@ -20,6 +20,9 @@ import android.widget.TextView;
 
 import com.google.android.material.slider.Slider;
 
+import io.moquette.broker.ClientDescriptor;
+import io.moquette.broker.Server;
+
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.junit.After;
 import org.junit.Test;
@@ -30,8 +33,12 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNsdManager;
 
+import java.io.IOException;
+import java.net.Socket;
 import java.util.List;
+import java.util.Set;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import lt.allevel.android.rp.player.ui.ControllerActivity;
 import lt.allevel.android.rp.player.ui.MonitorActivity;
@@ -85,6 +92,19 @@ public class GuideAudienceTest {
         seq = press(ctl, R.id.pauseButton, remote, local, seq, u -> u.source == PLAYLIST && !u.plPlaying);
         waitUntil(() -> shown(ctl.findViewById(R.id.playButton)));
         press(ctl, R.id.srcPauseBtn, remote, local, seq, u -> u.source == PAUSE_TRACK);
+
+        // Closing the app's service ends its broker, its announcement and its remote client.
+        rig.service.onDestroy();
+        rig.service = null;
+        assertNull(nsd.getRegistrationListener(key));
+        waitUntil(() -> clientIds(rig.brokers.get(0)).size() == 1);
+        waitUntil(() -> {
+            try (Socket s = new Socket("127.0.0.1", 1883)) {
+                return false;
+            } catch (IOException e) {
+                return true;
+            }
+        });
     }
 
     @Test
@@ -136,6 +156,18 @@ public class GuideAudienceTest {
         MonitorActivity monitor = rig.enterMode("second", PlaylistMode.MONITORING, MonitorActivity.class).get();
         waitUntil(() -> "Second channel".equals(text(monitor, R.id.channelValueText)));
         rig.publishUntil(guide, "second", PLAYLIST, true, 0, 0, () -> rig.playing("intro.wav"));
+
+        // The project launched again: its new remote client replaces the old one.
+        Set<String> before = clientIds(rig.brokers.get(0));
+        rig.service.loadPlaylist("second");
+        waitUntil(() -> {
+            Set<String> now = clientIds(rig.brokers.get(0));
+            return now.size() == 2 && now.contains(guide.getClientId()) && !before.containsAll(now);
+        });
+    }
+
+    private static Set<String> clientIds(Server broker) {
+        return broker.listConnectedClients().stream().map(ClientDescriptor::getClientID).collect(Collectors.toSet());
     }
 
     /** Presses a button; the update it sends reaches both brokers with the same, higher number. */

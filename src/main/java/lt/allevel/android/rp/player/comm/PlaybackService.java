@@ -60,6 +60,7 @@ public class PlaybackService extends Service {
     protected MQSender localMqSender;
     protected MqttLocalnetClient localMqClient;
     protected MqttClient remoteMqClient;
+    protected MQBrokerService mqBroker;
     protected BleEffectorsService bleEffectorsService;
 
     protected MutableLiveData<CommunicationStatus> commStatusFeed = new MutableLiveData<>();
@@ -108,6 +109,12 @@ public class PlaybackService extends Service {
         if (localMqClient != null) {
             localMqClient.stop();
         }
+        if (remoteMqClient != null) {
+            remoteMqClient.stop();
+        }
+        if (mqBroker != null) {
+            mqBroker.stop();
+        }
         if (sessionClient != null) {
             sessionClient.destroy();
         }
@@ -142,12 +149,21 @@ public class PlaybackService extends Service {
     }
 
     private void startMQBroker() {
-        MQBrokerService broker = new MQBrokerService(this);
-        broker.start();
+        if (mqBroker != null) {
+            mqBroker.stop();
+        }
+        mqBroker = new MQBrokerService(this);
+        mqBroker.start();
     }
 
     private void startMQClients(String topicToListen) {
         Log.i(TAG, "Starting local net MQ client...");
+        if (localMqClient != null) {
+            localMqClient.stop();
+        }
+        if (remoteMqClient != null) {
+            remoteMqClient.stop();
+        }
         localMqClient = new MqttLocalnetClient(this, isGuideMode());
         localMqClient.start(topicToListen);
 

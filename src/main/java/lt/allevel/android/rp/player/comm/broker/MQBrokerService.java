@@ -59,7 +59,7 @@ public class MQBrokerService {
             Log.i(TAG, "MQ broker started at " + server.getPort());
         } catch (Throwable e) {
             Log.e(TAG, "Failed to start MQ broker: " + e.getMessage(), e);
-            server = null;
+            stop();
         }
 
     }
@@ -73,6 +73,8 @@ public class MQBrokerService {
             Log.e(TAG, "Failed to stop MQ broker: " + e.getMessage(), e);
         } finally {
             server = null;
+            releaseWifiLock();
+            unregisterServiceFromNsd();
         }
     }
 
@@ -98,6 +100,8 @@ public class MQBrokerService {
             @Override
             public void onRegistrationFailed(NsdServiceInfo serviceInfo, int errorCode) {
                 Log.e(TAG, "Failed to register MQTT service to DNS SD: errCode=" + errorCode);
+                // Not registered, so there is nothing to unregister at stop.
+                nsdRegistrationListener = null;
             }
 
             @Override
