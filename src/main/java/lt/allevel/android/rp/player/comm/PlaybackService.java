@@ -165,6 +165,10 @@ public class PlaybackService extends Service {
             remoteMqClient.stop();
         }
         localMqClient = new MqttLocalnetClient(this, isGuideMode());
+        if (isGuideMode()) {
+            // The guide's local broker lets only its own sender publish.
+            localMqClient.setCredentials(MQBrokerService.SENDER_USER, MQBrokerService.SENDER_PASSWORD.toCharArray());
+        }
         localMqClient.start(topicToListen);
 
         remoteMqClient = new MqttClient(this, System.getProperty("rp.remote.broker.url", "tcp://broker.example:18083"));

@@ -10,13 +10,25 @@ import android.util.Log;
 import io.moquette.broker.Server;
 import io.moquette.broker.config.IResourceLoader;
 import io.moquette.broker.config.ResourceLoaderConfig;
+import io.moquette.broker.security.IAuthenticator;
+import io.moquette.broker.security.IAuthorizatorPolicy;
+import io.moquette.broker.subscriptions.Topic;
 
 import java.io.Reader;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.UUID;
 
 public class MQBrokerService {
 
     private static final String TAG = "MQBrokerService";
+    /**
+     * Any client may connect and subscribe, but only this user may publish: the guide's own sender,
+     * with a password made in this process and known only to it.
+     */
+    public static final String SENDER_USER = "rp-guide";
+    public static final String SENDER_PASSWORD = UUID.randomUUID().toString();
     protected final Service service;
     protected Server server;
     protected WifiManager.WifiLock wifiLock = null;
@@ -54,7 +66,25 @@ public class MQBrokerService {
             };
             final ResourceLoaderConfig memoryConfig = new ResourceLoaderConfig(classpathLoader);
             server = new Server();
-            server.startServer(memoryConfig);
+            final IAuthenticator senderOnly = new IAuthenticator() {
+                @Override
+                public boolean checkValid(String clientId, String username, byte[] password) {
+                    return SENDER_USER.equals(username) && password != null
+                            && MessageDigest.isEqual(SENDER_PASSWORD.getBytes(StandardCharsets.UTF_8), password);
+                }
+            };
+            final IAuthorizatorPolicy senderWrites = new IAuthorizatorPolicy() {
+                @Override
+                public boolean canWrite(Topic topic, String user, String client) {
+                    return SENDER_USER.equals(user);
+                }
+
+                @Override
+                public boolean canRead(Topic topic, String user, String client) {
+                    return true;
+                }
+            };
+            server.startServer(memoryConfig, null, null, senderOnly, senderWrites);
             registerServiceToNsd();
             Log.i(TAG, "MQ broker started at " + server.getPort());
         } catch (Throwable e) {

@@ -39,6 +39,8 @@ public class MqttClient
     protected ExecutorService connectThreadPool;
     protected Timer pingTimer = new Timer();
     protected String tag = "MqttClientRemote";
+    protected String userName;
+    protected char[] password;
 
     protected Consumer<String> messagesConsumer;
 
@@ -135,6 +137,13 @@ public class MqttClient
         }
     }
 
+    /** Sent with each connect; with no user name the client connects anonymously. */
+    public synchronized void setCredentials (String userName, char[] password)
+    {
+        this.userName = userName;
+        this.password = password;
+    }
+
     public synchronized void setMessagesConsumer (Consumer<String> messagesConsumer)
     {
         this.messagesConsumer = messagesConsumer;
@@ -155,6 +164,11 @@ public class MqttClient
             // The keep-alive is 30 s and the connect timeout is 10 s.
             options.setKeepAliveInterval (30);
             options.setConnectionTimeout (10);
+            if (userName != null)
+            {
+                options.setUserName (userName);
+                options.setPassword (password);
+            }
 
             mqttClient.connect (options).setActionCallback (new IMqttActionListener()
             {
