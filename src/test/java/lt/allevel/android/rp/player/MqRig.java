@@ -50,7 +50,7 @@ final class MqRig {
         ShadowMediaPlayer.setCreateListener((p, shadow) -> players.add(shadow));
     }
 
-    /** A broker configured as MQBrokerService configures its own, on a free loopback port. */
+    /** A broker with MQBrokerService's settings, but open to every publisher, on a free loopback port. */
     int startBroker() throws Exception {
         int port;
         try (ServerSocket s = new ServerSocket(0)) {
