@@ -277,6 +277,8 @@ public class BeaconsService extends Receiver {
             if (this.region != null) {
                 BeaconManager beaconManager = BeaconManager.getInstanceForApplication(this.service);
                 beaconManager.stopRangingBeacons(this.region);
+                // startBackgroundJob adds its notifier again.
+                beaconManager.removeAllRangeNotifiers();
                 // Cleared only after ranging stops without an exception, so isJobStarted stays
                 // true if stopping fails.
                 this.region = null;
@@ -315,7 +317,7 @@ public class BeaconsService extends Receiver {
                 Integer id3 = item.getTriggers().getBeaconTertiaryId();
                 if (id2 == null || id3 == null) {
                     Log.w(TAG, "IDs is null for item #" + item.getId());
-                    return;
+                    continue;
                 }
                 Long identifier = computeIdValue(id2, id3);
                 this.beaconMapping.put(identifier, item);

@@ -61,6 +61,7 @@ public class PlaybackService extends Service {
     protected MqttLocalnetClient localMqClient;
     protected MqttClient remoteMqClient;
     protected MultiReceiver multiReceiver;
+    protected MQBrokerService mqBroker;
     protected BleEffectorsService bleEffectorsService;
 
     protected MutableLiveData<CommunicationStatus> commStatusFeed = new MutableLiveData<>();
@@ -109,8 +110,14 @@ public class PlaybackService extends Service {
         if (localMqClient != null) {
             localMqClient.stop();
         }
+        if (remoteMqClient != null) {
+            remoteMqClient.stop();
+        }
         if (multiReceiver != null) {
             multiReceiver.stop();
+        }
+        if (mqBroker != null) {
+            mqBroker.stop();
         }
         if (sessionClient != null) {
             sessionClient.destroy();
@@ -146,13 +153,29 @@ public class PlaybackService extends Service {
     }
 
     private void startMQBroker() {
-        MQBrokerService broker = new MQBrokerService(this);
-        broker.start();
+        if (mqBroker != null) {
+            mqBroker.stop();
+        }
+        mqBroker = new MQBrokerService(this);
+        mqBroker.start();
     }
 
     private void startMQClients(String topicToListen) {
         Log.i(TAG, "Starting local net MQ client...");
+        if (localMqClient != null) {
+            localMqClient.stop();
+        }
+        if (remoteMqClient != null) {
+            remoteMqClient.stop();
+        }
+        if (multiReceiver != null) {
+            multiReceiver.stop();
+        }
         localMqClient = new MqttLocalnetClient(this, isGuideMode());
+        if (isGuideMode()) {
+            // The guide's local broker lets only its own sender publish.
+            localMqClient.setCredentials(MQBrokerService.SENDER_USER, MQBrokerService.SENDER_PASSWORD.toCharArray());
+        }
         localMqClient.start(topicToListen);
 
         remoteMqClient = new MqttClient(this, System.getProperty("rp.remote.broker.url", "tcp://broker.example:18083"));

@@ -40,6 +40,8 @@ public class MqttClient
     protected ExecutorService connectThreadPool;
     protected Timer pingTimer;
     protected String tag = "MqttClientRemote";
+    protected String userName;
+    protected char[] password;
 
     protected Consumer<String> messagesConsumer;
 
@@ -143,6 +145,13 @@ public class MqttClient
         }
     }
 
+    /** Sent with each connect; with no user name the client connects anonymously. */
+    public synchronized void setCredentials (String userName, char[] password)
+    {
+        this.userName = userName;
+        this.password = password;
+    }
+
     public synchronized void setMessagesConsumer (Consumer<String> messagesConsumer)
     {
         this.messagesConsumer = messagesConsumer;
@@ -163,6 +172,11 @@ public class MqttClient
             // The keep-alive is 30 s and the connect timeout is 10 s.
             options.setKeepAliveInterval (30);
             options.setConnectionTimeout (10);
+            if (userName != null)
+            {
+                options.setUserName (userName);
+                options.setPassword (password);
+            }
 
             mqttClient.connect (options).setActionCallback (new IMqttActionListener()
             {
