@@ -111,7 +111,7 @@ public class GuideAudienceTest {
         waitUntil(() -> rig.playing("track2.wav"));
         assertFalse(shown(nextPanel));
 
-        // Lock pins the screen; five taps on the exit button unlock it.
+        // Lock pins the screen; five taps on the exit button unlock it and unpin it.
         player.findViewById(R.id.playerLockButton).performClick();
         assertTrue(shadowOf(player).isLockTask());
         assertFalse(shown(player.findViewById(R.id.playerCloseButton)));
@@ -120,6 +120,7 @@ public class GuideAudienceTest {
         }
         assertTrue(shown(player.findViewById(R.id.playerCloseButton)));
         assertFalse(shown(player.findViewById(R.id.allowExitButton)));
+        assertFalse(shadowOf(player).isLockTask());
 
         // Close asks first; "no" keeps the player.
         player.findViewById(R.id.playerCloseButton).performClick();

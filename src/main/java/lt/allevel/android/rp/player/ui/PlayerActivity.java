@@ -106,6 +106,13 @@ public class PlayerActivity extends FullScreenActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        allowExitTimer.cancel();
+        unbindService(commServiceConn);
+    }
+
     private void initUI() {
         setContentView(R.layout.activity_player);
 
@@ -139,13 +146,13 @@ public class PlayerActivity extends FullScreenActivity {
         });
 
         allowExitButton.setOnClickListener(view -> {
-            // The first tap of a burst starts a 2-second window. The counter is reset from the
-            // Timer thread, not the UI thread.
+            // The first tap of a burst starts a 2-second window. The Timer thread hands the
+            // counter's reset to the UI thread, which alone touches the counter.
             if (allowExitClickCounter == 0) {
                 allowExitTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        PlayerActivity.this.allowExitClickCounter = 0;
+                        runOnUiThread(() -> PlayerActivity.this.allowExitClickCounter = 0);
                     }
                 }, 2000);
             }
@@ -270,9 +277,11 @@ public class PlayerActivity extends FullScreenActivity {
     }
 
     /**
-     * Only swaps the buttons back and clears shouldBeLocked, so onResume no longer pins the task.
+     * Leaves lock task mode, swaps the buttons back and clears shouldBeLocked, so onResume no
+     * longer pins the task.
      */
     private void unlock() {
+        stopLockTask();
         allowExitButton.setVisibility(View.GONE);
         playerLockButton.setVisibility(View.VISIBLE);
         playerCloseButton.setVisibility(View.VISIBLE);
@@ -342,16 +351,21 @@ public class PlayerActivity extends FullScreenActivity {
                         try {
                             String colorString = subtitleStatusUpdate.getOptions().get("fc");
                             if (colorString != null && !colorString.isEmpty()) {
-                                // Drop the two leading characters and the trailing one, reverse the digits and prefix '#'
+                                // Drop the two leading characters and the trailing one, reverse the digit pairs and prefix '#'
                                 StringBuilder sb2 = new StringBuilder(colorString);
                                 sb2.deleteCharAt(0);
                                 sb2.deleteCharAt(0);
                                 sb2.deleteCharAt(sb2.length() - 1);
-                                // Reversal is per character: "&H1A2B3C&" becomes "1A2B3C", then
-                                // "C3B2A1", then "#C3B2A1". Values shorter than three characters
-                                // throw in deleteCharAt and are logged. An empty value keeps the
-                                // previous color.
+                                // Reversal is per digit pair (blue-green-red to red-green-blue):
+                                // "&H1A2B3C&" becomes "1A2B3C", then "3C2B1A", then "#3C2B1A".
+                                // Values shorter than three characters throw in deleteCharAt and
+                                // are logged. An empty value keeps the previous color.
                                 sb2.reverse();
+                                for (int i = 0; i + 1 < sb2.length(); i += 2) {
+                                    char c = sb2.charAt(i);
+                                    sb2.setCharAt(i, sb2.charAt(i + 1));
+                                    sb2.setCharAt(i + 1, c);
+                                }
                                 sb2.insert(0, '#');
                                 Log.i(TAG, "Setting color " + sb2.toString());
                                 subtitlesView.setTextColor(Color.parseColor(sb2.toString()));
@@ -411,6 +425,11 @@ public class PlayerActivity extends FullScreenActivity {
                                 sb2.deleteCharAt(0);
                                 sb2.deleteCharAt(sb2.length() - 1);
                                 sb2.reverse();
+                                for (int i = 0; i + 1 < sb2.length(); i += 2) {
+                                    char c = sb2.charAt(i);
+                                    sb2.setCharAt(i, sb2.charAt(i + 1));
+                                    sb2.setCharAt(i + 1, c);
+                                }
                                 sb2.insert(0, '#');
                                 // Colors the whole root panel, not just the subtitle view.
                                 rootPanel.setBackgroundColor(Color.parseColor(sb2.toString()));

@@ -5,6 +5,8 @@ import static lt.allevel.android.rp.player.Pairing.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -46,7 +48,7 @@ public class SubtitlesTest {
     /**
      * Job 15 (with job 7's right-to-left rule): an audience phone on a copy of "demo" whose translation is "he"
      * plays the track the guide's update names; by playback position the Hebrew subtitles show the first line
-     * with its options, nothing between the lines, then the second line.
+     * with its options (its colours given blue-green-red), nothing between the lines, then the second line.
      */
     @Test
     public void subtitlesOfTheChosenLanguageFollowThePlaybackPosition() throws IOException {
@@ -71,12 +73,14 @@ public class SubtitlesTest {
             return feed.getValue() != null && feed.getValue().getText() != null;
         });
         assertEquals(Collections.singletonList("Sveiki"), feed.getValue().getText());
-        assertEquals(Collections.singletonMap("fs", "40"), feed.getValue().getOptions());
+        assertEquals(Map.of("fs", "40", "fc", "&H3080F0&", "bc", "&H102040&"), feed.getValue().getOptions());
         assertTrue(feed.getValue().isRtl());
         TextView subtitles = screen.findViewById(R.id.subtitlesView);
         assertEquals("Sveiki", subtitles.getText().toString().trim());
         assertEquals(40f, subtitles.getTextSize() / screen.getResources().getDisplayMetrics().scaledDensity, 0.01f);
         assertEquals(View.LAYOUT_DIRECTION_RTL, subtitles.getLayoutDirection());
+        assertEquals(Color.parseColor("#F08030"), subtitles.getCurrentTextColor());
+        assertEquals(Color.parseColor("#402010"), ((ColorDrawable) screen.findViewById(R.id.rootPanel).getBackground()).getColor());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500)); // 1.5 s: between the lines
         waitUntil(() -> feed.getValue().getText() == null);
@@ -126,7 +130,7 @@ public class SubtitlesTest {
         return file;
     }
 
-    /** Serves "demohe": demo with its translation "lt" named "he" (a right-to-left language). */
+    /** Serves "demohe": demo with its translation "lt" named "he" (a right-to-left language), its first line coloured. */
     private static void serveHebrewCopyOfDemo() throws IOException {
         Path from = new File(DATA, "demo").toPath();
         Path to = new File(DATA, "demohe").toPath();
@@ -138,6 +142,9 @@ public class SubtitlesTest {
                 } else if (p.endsWith("playlist.json")) {
                     Files.write(target, read(p.toFile()).replace("\"lt\"", "\"he\"")
                             .replace("\"urlId\": \"demo\"", "\"urlId\": \"demohe\"").getBytes(StandardCharsets.UTF_8));
+                } else if (p.endsWith("track1_lt.srt")) {
+                    Files.write(target, read(p.toFile()).replace("{\\fs40}", "{\\fs40\\fc&H3080F0&\\bc&H102040&}")
+                            .getBytes(StandardCharsets.UTF_8));
                 } else {
                     Files.copy(p, target, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
                 }
