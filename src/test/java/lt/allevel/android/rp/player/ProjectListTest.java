@@ -13,6 +13,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
@@ -148,5 +150,24 @@ public class ProjectListTest {
         assertEquals(1, players);
         assertEquals("Second tour", service.getSessionClient().getPlaylist().getName());
         assertTrue(new File(filesDir(), "second/media/intro.wav").isFile());
+    }
+
+    @Test
+    public void initActivityShowsAGivenListAgainOnceAndUnbindsWhenDestroyed() throws Exception {
+        Projects.save("demo", "second");
+        ActivityController<InitActivity> init = Robolectric.buildActivity(InitActivity.class).setup();
+        RecyclerView list = Projects.list(init.get(), 2);
+
+        // A refresh on the main screen's list hands the whole list to InitActivity again.
+        MainActivity main = startMain().get();
+        try (AutoCloseable newer = Projects.serve("second", Projects.served("second").replaceFirst("\"version\":\\s*1", "\"version\": 2"))) {
+            Projects.row(Projects.list(main, 2), 1, R.id.refreshButton).performClick();
+            waitUntil(() -> "v2".equals(((TextView) Projects.row(list, 1, R.id.playlistVersion)).getText().toString()));
+        }
+        assertEquals(2, list.getAdapter().getItemCount());
+
+        int unbound = shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size();
+        init.destroy();
+        assertEquals(unbound + 1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
     }
 }

@@ -41,6 +41,7 @@ public class InitActivity extends ThemeAwareActivity {
     protected boolean localProjectsLoaded = false;
     protected List<Playlist> localProjectsPlaylists = new LinkedList<>();
     protected InitListRvAdapter projectsAdapter = new InitListRvAdapter(localProjectsPlaylists);
+    protected ServiceConnection commServiceConn;
 
 
     @Override
@@ -50,7 +51,7 @@ public class InitActivity extends ThemeAwareActivity {
         initFullscreen(false);
 
         // Connect to local comm. service
-        ServiceConnection commServiceConn = new ServiceConnection() {
+        commServiceConn = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 commService = ((PlaybackService.LocalBinder) service).getInstance();
@@ -108,16 +109,18 @@ public class InitActivity extends ThemeAwareActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unbindService(commServiceConn);
     }
 
     protected void onLocalProjectsLoad(LocalProjectsList list) {
         if(list!=null) {
             localProjectsLoaded = true;
             int oldSize = localProjectsPlaylists.size();
-            // Each emission appends, so repeated emissions accumulate entries rather than replace
-            // them.
+            // Each emission replaces the entries: the old rows are removed, the new ones inserted.
+            projectsAdapter.notifyItemRangeRemoved(0, oldSize);
+            localProjectsPlaylists.clear();
             localProjectsPlaylists.addAll(list.getPlaylists());
-            projectsAdapter.notifyItemRangeChanged(oldSize, localProjectsPlaylists.size());
+            projectsAdapter.notifyItemRangeInserted(0, localProjectsPlaylists.size());
             projectsList.setVisibility(View.VISIBLE);
             createNewButton.setVisibility(View.VISIBLE);
         }
