@@ -84,13 +84,18 @@ public class MainActivity extends ThemeAwareActivity implements LifecycleOwner {
 		initFullscreen(false);
 		// UI will be updated after service binding
 		initUI();
+		// The Wi-Fi P2P broadcasts that wp2pReceiver is registered for in onResume.
+		wp2pIntentFilter.addAction(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION);
+		wp2pIntentFilter.addAction(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION);
+		wp2pIntentFilter.addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
+		wp2pIntentFilter.addAction(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION);
 		storagePermissionChecker = new StoragePermissionChecker(42);
 		storagePermissionChecker.check(this)
 				.thenAccept((v) -> {
 					Log.i(TAG, "Permission check ok, proceeding...");
 
 					// The service is started as well as bound, so it keeps running after this
-					// activity unbinds on finish(). Both calls happen only after the storage
+					// activity unbinds in onDestroy. Both calls happen only after the storage
 					// permission check completes.
 					startForegroundService(new Intent(this, PlaybackService.class));
 					bindService(new Intent(this, PlaybackService.class), commServiceConn, BIND_AUTO_CREATE);
@@ -142,6 +147,7 @@ public class MainActivity extends ThemeAwareActivity implements LifecycleOwner {
 							Log.i("RPBLE", "Service discovery started: " + servicesStated);
 						} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 							Log.i("RPBLE", "Disconnected GATT");
+							gatt.close();
 						}
 					} catch (Throwable e) {
 						Log.e("RPBLE", "Error: " + e.getMessage(), e);
@@ -299,7 +305,7 @@ public class MainActivity extends ThemeAwareActivity implements LifecycleOwner {
 					progressBar.setProgress(progress.completed, false);
 					progressBarText.setText(progress.progressMessage);
 				} else {
-					progressBar.setIndeterminate(false);
+					progressBar.setIndeterminate(true);
 				}
 			});
 			commService.getCommStatusFeed().observe(MainActivity.this, status -> {
@@ -339,6 +345,10 @@ public class MainActivity extends ThemeAwareActivity implements LifecycleOwner {
 	protected void onDestroy() {
 		super.onDestroy();
 		Log.d(TAG, "OnDestroy");
+		// Bound only once the permission check has passed.
+		if (commService != null) {
+			unbindService(commServiceConn);
+		}
 	}
 
 	private static final String BM_CHANNEL_ID = "lt.allevel.android.rp.player.bluetooth.BeaconManager";
