@@ -40,8 +40,8 @@ public class ThemeAndCloseTest {
         int fragments = dark.getSupportFragmentManager().getFragments().size();
         themeSwitch.performClick();
         waitUntil(() -> controller.get() != dark);
-        // each fragment of the old screen lets go of the service it bound
-        assertEquals(fragments, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
+        // the old screen and each of its fragments let go of the service they bound
+        assertEquals(fragments + 1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
         assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("RP_THEME", Context.MODE_PRIVATE)
                 .getBoolean("RP_THEME", true));
         MainActivity light = controller.get();
