@@ -100,13 +100,14 @@ public class BottomInfoFragment extends Fragment {
                                 // unchanged; only an absent key restores the default.
                                 if(c!=null && !c.isEmpty()) {
                                     // Drops the first two characters and the last one, reverses
-                                    // the rest character by character and prepends '#':
-                                    // "ab123456z" gives "#654321".
+                                    // the rest by digit pairs (blue-green-red to red-green-blue)
+                                    // and prepends '#': "ab123456z" gives "#563412".
                                     final StringBuilder hexColor = new StringBuilder(c);
                                     hexColor.deleteCharAt(0);
                                     hexColor.deleteCharAt(0);
                                     hexColor.deleteCharAt(hexColor.length()-1);
                                     hexColor.reverse();
+                                    PlayerActivity.swapDigitPairs(hexColor);
                                     hexColor.insert(0, '#');
 
                                     Log.i(TAG, "Setting color "+hexColor.toString());
@@ -132,6 +133,7 @@ public class BottomInfoFragment extends Fragment {
                                     hexColor.deleteCharAt(0);
                                     hexColor.deleteCharAt(hexColor.length() - 1);
                                     hexColor.reverse();
+                                    PlayerActivity.swapDigitPairs(hexColor);
                                     hexColor.insert(0, '#');
 
                                     pSubtitlesText.setBackgroundColor(Color.parseColor(hexColor.toString()));

@@ -277,6 +277,18 @@ public class PlayerActivity extends FullScreenActivity {
     }
 
     /**
+     * Swaps the digits of each pair in place, as the colour options of subtitles need after their
+     * reversal: "C3B2A1" becomes "3C2B1A".
+     */
+    static void swapDigitPairs(StringBuilder hex) {
+        for (int i = 0; i + 1 < hex.length(); i += 2) {
+            char c = hex.charAt(i);
+            hex.setCharAt(i, hex.charAt(i + 1));
+            hex.setCharAt(i + 1, c);
+        }
+    }
+
+    /**
      * Leaves lock task mode, swaps the buttons back and clears shouldBeLocked, so onResume no
      * longer pins the task.
      */
@@ -361,11 +373,7 @@ public class PlayerActivity extends FullScreenActivity {
                                 // Values shorter than three characters throw in deleteCharAt and
                                 // are logged. An empty value keeps the previous color.
                                 sb2.reverse();
-                                for (int i = 0; i + 1 < sb2.length(); i += 2) {
-                                    char c = sb2.charAt(i);
-                                    sb2.setCharAt(i, sb2.charAt(i + 1));
-                                    sb2.setCharAt(i + 1, c);
-                                }
+                                swapDigitPairs(sb2);
                                 sb2.insert(0, '#');
                                 Log.i(TAG, "Setting color " + sb2.toString());
                                 subtitlesView.setTextColor(Color.parseColor(sb2.toString()));
@@ -425,11 +433,7 @@ public class PlayerActivity extends FullScreenActivity {
                                 sb2.deleteCharAt(0);
                                 sb2.deleteCharAt(sb2.length() - 1);
                                 sb2.reverse();
-                                for (int i = 0; i + 1 < sb2.length(); i += 2) {
-                                    char c = sb2.charAt(i);
-                                    sb2.setCharAt(i, sb2.charAt(i + 1));
-                                    sb2.setCharAt(i + 1, c);
-                                }
+                                swapDigitPairs(sb2);
                                 sb2.insert(0, '#');
                                 // Colors the whole root panel, not just the subtitle view.
                                 rootPanel.setBackgroundColor(Color.parseColor(sb2.toString()));

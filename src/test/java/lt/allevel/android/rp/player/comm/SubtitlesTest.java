@@ -35,6 +35,7 @@ import java.util.stream.Stream;
 
 import lt.allevel.android.rp.player.MainActivity;
 import lt.allevel.android.rp.player.R;
+import lt.allevel.android.rp.player.ui.ControllerActivity;
 import lt.allevel.android.rp.player.ui.PlayerActivity;
 import lt.allevel.android.rp.remoteplayerlib.comm.player.srt.InvalidSRTSubException;
 import lt.allevel.android.rp.remoteplayerlib.comm.player.srt.SRTLine;
@@ -81,6 +82,11 @@ public class SubtitlesTest {
         assertEquals(View.LAYOUT_DIRECTION_RTL, subtitles.getLayoutDirection());
         assertEquals(Color.parseColor("#F08030"), subtitles.getCurrentTextColor());
         assertEquals(Color.parseColor("#402010"), ((ColorDrawable) screen.findViewById(R.id.rootPanel).getBackground()).getColor());
+        // the guide's screen shows the line in its bottom panel, in the same colours
+        TextView panel = Robolectric.buildActivity(ControllerActivity.class).setup().get().findViewById(R.id.subtitlesText);
+        waitUntil(() -> panel.getVisibility() == View.VISIBLE);
+        assertEquals(Color.parseColor("#F08030"), panel.getCurrentTextColor());
+        assertEquals(Color.parseColor("#402010"), ((ColorDrawable) panel.getBackground()).getColor());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500)); // 1.5 s: between the lines
         waitUntil(() -> feed.getValue().getText() == null);
