@@ -107,15 +107,7 @@ public class PlaybackService extends Service {
     @Override
     public void onDestroy() {
         Log.i(TAG, "Exiting comm. service...");
-        if (localMqClient != null) {
-            localMqClient.stop();
-        }
-        if (remoteMqClient != null) {
-            remoteMqClient.stop();
-        }
-        if (multiReceiver != null) {
-            multiReceiver.stop();
-        }
+        stopMQClients();
         if (mqBroker != null) {
             mqBroker.stop();
         }
@@ -160,8 +152,8 @@ public class PlaybackService extends Service {
         mqBroker.start();
     }
 
-    private void startMQClients(String topicToListen) {
-        Log.i(TAG, "Starting local net MQ client...");
+    /** Stops the MQTT clients and the connection watch of an earlier start, if any. */
+    private void stopMQClients() {
         if (localMqClient != null) {
             localMqClient.stop();
         }
@@ -171,6 +163,11 @@ public class PlaybackService extends Service {
         if (multiReceiver != null) {
             multiReceiver.stop();
         }
+    }
+
+    private void startMQClients(String topicToListen) {
+        Log.i(TAG, "Starting local net MQ client...");
+        stopMQClients();
         localMqClient = new MqttLocalnetClient(this, isGuideMode());
         if (isGuideMode()) {
             // The guide's local broker lets only its own sender publish.
