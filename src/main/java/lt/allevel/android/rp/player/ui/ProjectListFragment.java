@@ -49,6 +49,7 @@ public class ProjectListFragment extends Fragment {
     protected FloatingActionButton createNewButton;
 
     private PlaybackService commService;
+    private PopupWindow refreshPopup;
 
     @Override
     public void onCreate(Bundle bundle) {
@@ -127,9 +128,10 @@ public class ProjectListFragment extends Fragment {
             final PopupWindow popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
             //Show Pop up at a specific location - Top Center in this case +300 under the Status Bar
             popupWindow.showAtLocation(view, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 300);
-            // The project is refreshed by position, then only that item is redrawn.
+            // The project is refreshed by position on the worker; the popup stays until the
+            // refreshed list arrives in onLocalProjectsLoad.
+            refreshPopup = popupWindow;
             commService.getSessionClient().updateLocalProjectPlaylist(projectPosition);
-            popupWindow.dismiss();
             this.projectsAdapter.notifyItemChanged(projectPosition);
         });
 
@@ -154,6 +156,10 @@ public class ProjectListFragment extends Fragment {
     protected void onLocalProjectsLoad(LocalProjectsList projList) {
         Log.d(TAG, "Received local projects list");
         int oldSize;
+        if (refreshPopup != null) {
+            refreshPopup.dismiss();
+            refreshPopup = null;
+        }
         if (null != projList) {
             if (!localProjectsLoaded) {
                 localProjectsLoaded = true;

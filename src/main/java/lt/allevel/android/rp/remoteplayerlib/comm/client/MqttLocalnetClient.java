@@ -4,6 +4,7 @@ import android.app.Service;
 import android.net.nsd.NsdManager;
 import android.net.wifi.WifiManager;
 import android.util.Log;
+import java.net.Inet6Address;
 
 import lt.allevel.android.rp.remoteplayerlib.comm.client.discovery.DiscoveredService;
 import lt.allevel.android.rp.remoteplayerlib.comm.client.discovery.DnsSdServiceDiscoverer;
@@ -67,7 +68,9 @@ public class MqttLocalnetClient
             // The callbacks run on discovery's thread, so they write under this client's lock.
             discoverer.findServices().thenAccept((DiscoveredService discoveredService) -> {
                 synchronized (this) {
-                    mqttUrl = "tcp://" + discoveredService.getHost().getHostAddress() + ":" + discoveredService.getPort();
+                    // An IPv6 address goes in brackets, as a URL needs.
+                    String host = discoveredService.getHost().getHostAddress();
+                    mqttUrl = "tcp://" + (discoveredService.getHost() instanceof Inet6Address ? "[" + host + "]" : host) + ":" + discoveredService.getPort();
                     Log.i (tag, "Discovered local MQ broker at " + mqttUrl);
                     // The discoverer is cleared so that a later failure can start a new search.
                     discoverer = null;
