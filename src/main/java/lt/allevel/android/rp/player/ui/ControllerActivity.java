@@ -35,8 +35,8 @@ public class ControllerActivity extends ThemeAwareActivity {
         // The layout must be set before findViewById, or the lookups return null.
         setContentView(R.layout.activity_controller);
 
-        topPanelFragment = (FragmentContainerView) findViewById(R.id.topPanelFragment);
-        sourceButtonsFragments = (FragmentContainerView) findViewById(R.id.sourceButtonsFragments);
-        playButtonsFragment = (FragmentContainerView) findViewById(R.id.playButtonsFragment);
+        topPanelFragment = findViewById(R.id.topPanelFragment);
+        sourceButtonsFragments = findViewById(R.id.sourceButtonsFragments);
+        playButtonsFragment = findViewById(R.id.playButtonsFragment);
     }
 }

@@ -116,12 +116,12 @@ public class PlayerActivity extends FullScreenActivity {
     private void initUI() {
         setContentView(R.layout.activity_player);
 
-        titleView = (TextView) findViewById(R.id.titleView);
-        subtitlesView = (TextView) findViewById(R.id.subtitlesView);
-        rootPanel = (ConstraintLayout) findViewById(R.id.rootPanel);
-        allowExitButton = (Button) findViewById(R.id.allowExitButton);
+        titleView = findViewById(R.id.titleView);
+        subtitlesView = findViewById(R.id.subtitlesView);
+        rootPanel = findViewById(R.id.rootPanel);
+        allowExitButton = findViewById(R.id.allowExitButton);
         audienceNextPanel = findViewById(R.id.audienceNextPanel);
-        audienceNextSlider = (Slider) findViewById(R.id.audienceNextSlider);
+        audienceNextSlider = findViewById(R.id.audienceNextSlider);
 
         setAudienceNextControlVisible(false);
         audienceNextSlider.addOnSliderTouchListener(new Slider.OnSliderTouchListener() {
@@ -165,7 +165,7 @@ public class PlayerActivity extends FullScreenActivity {
             }
         });
 
-        playerCloseButton = (ImageButton) findViewById(R.id.playerCloseButton);
+        playerCloseButton = findViewById(R.id.playerCloseButton);
         playerCloseButton.setOnClickListener(view -> {
             LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             View popupView = layoutInflater.inflate(R.layout.popup_close_confirm, null);
@@ -175,7 +175,7 @@ public class PlayerActivity extends FullScreenActivity {
                     ViewGroup.LayoutParams.WRAP_CONTENT, true);
             popupWindow.showAtLocation(view, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 100);
 
-            Button yesButton = (Button) popupView.findViewById(R.id.yesButton);
+            Button yesButton = popupView.findViewById(R.id.yesButton);
             yesButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -188,7 +188,7 @@ public class PlayerActivity extends FullScreenActivity {
                 }
             });
 
-            Button noButton = (Button) popupView.findViewById(R.id.noButton);
+            Button noButton = popupView.findViewById(R.id.noButton);
             noButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -198,7 +198,7 @@ public class PlayerActivity extends FullScreenActivity {
             });
         });
 
-        playerLockButton = (ImageButton) findViewById(R.id.playerLockButton);
+        playerLockButton = findViewById(R.id.playerLockButton);
         playerLockButton.setOnClickListener(view -> {
             // Pins the task, then hides the lock and close buttons and shows the exit button.
             startLockTask();

@@ -75,7 +75,7 @@ public class PlayerInitFragment extends Fragment {
     }
 
     private void initUI(View view) {
-        langSelectPanel = (LinearLayout) view.findViewById(R.id.langSelectPanel);
+        langSelectPanel = view.findViewById(R.id.langSelectPanel);
 
         refreshLangSelection();
     }

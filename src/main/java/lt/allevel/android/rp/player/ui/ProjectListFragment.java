@@ -94,7 +94,7 @@ public class ProjectListFragment extends Fragment {
             popupWindow.showAtLocation(view, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 100);
 
 
-            Button yesButton = ((Button) popupView.findViewById(R.id.yesButton));
+            Button yesButton = popupView.findViewById(R.id.yesButton);
             yesButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -109,7 +109,7 @@ public class ProjectListFragment extends Fragment {
                 }
             });
 
-            Button noButton = ((Button) popupView.findViewById(R.id.noButton));
+            Button noButton = popupView.findViewById(R.id.noButton);
             noButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

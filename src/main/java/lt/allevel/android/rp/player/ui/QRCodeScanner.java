@@ -108,27 +108,27 @@ public class QRCodeScanner extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_q_r_code_scanner, container, false);
 
-        cameraView = (PreviewView) view.findViewById(R.id.viewFinder);
-        startScanningPanel = (ConstraintLayout) view.findViewById(R.id.startScanningPanel);
-        viewFinderPanel = (ConstraintLayout) view.findViewById(R.id.viewFinderPanel);
+        cameraView = view.findViewById(R.id.viewFinder);
+        startScanningPanel = view.findViewById(R.id.startScanningPanel);
+        viewFinderPanel = view.findViewById(R.id.viewFinderPanel);
 
-        scanBtn = (Button) view.findViewById(R.id.scanBtn);
-        backToScanView = (Button) view.findViewById(R.id.backToScanView);
+        scanBtn = view.findViewById(R.id.scanBtn);
+        backToScanView = view.findViewById(R.id.backToScanView);
         // hide camera view
         viewFinderPanel.setVisibility(View.GONE);
 
-        pairChannelPanel = (ConstraintLayout) view.findViewById(R.id.pairChannelPanel);
+        pairChannelPanel = view.findViewById(R.id.pairChannelPanel);
         pairChannelPanel.setVisibility(View.GONE);
-        pairBtn = (Button) view.findViewById(R.id.pairBtn);
+        pairBtn = view.findViewById(R.id.pairBtn);
         pairBtn.setVisibility(View.GONE);
-        modeGuideBtn = (ToggleButton) view.findViewById(R.id.modeGuideBtn);
+        modeGuideBtn = view.findViewById(R.id.modeGuideBtn);
         modeGuideBtn.setVisibility(View.GONE);
-        modeAudienceBtn = (ToggleButton) view.findViewById(R.id.modeAudienceBtn);
+        modeAudienceBtn = view.findViewById(R.id.modeAudienceBtn);
         modeAudienceBtn.setVisibility(View.GONE);
-        modeMonitoringBtn = (ToggleButton) view.findViewById(R.id.modeMonitoringBtn);
+        modeMonitoringBtn = view.findViewById(R.id.modeMonitoringBtn);
         modeMonitoringBtn.setVisibility(View.GONE);
-        pairChannelText = (TextView) view.findViewById(R.id.pairChannelText);
-        pairProgressBar = (ProgressBar) view.findViewById(R.id.pairProgressBar);
+        pairChannelText = view.findViewById(R.id.pairChannelText);
+        pairProgressBar = view.findViewById(R.id.pairProgressBar);
 
         scanBtn.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -57,9 +57,9 @@ public class SourceButtons extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_source_buttons, container, false);
 
-        waitingBtn = (ToggleButton) view.findViewById(R.id.srcWaitingBtn);
-        pauseBtn = (ToggleButton) view.findViewById(R.id.srcPauseBtn);
-        playlistBtn = (ToggleButton) view.findViewById(R.id.srcPlaylistBtn);
+        waitingBtn = view.findViewById(R.id.srcWaitingBtn);
+        pauseBtn = view.findViewById(R.id.srcPauseBtn);
+        playlistBtn = view.findViewById(R.id.srcPlaylistBtn);
 
         // Only the checked state acts. toggleButtons unchecks the other buttons, which fires their
         // listeners with false, and that call is ignored, so no loop forms. Before the service

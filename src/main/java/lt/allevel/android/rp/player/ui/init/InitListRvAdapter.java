@@ -39,12 +39,12 @@ public class InitListRvAdapter extends RecyclerView.Adapter<InitListRvAdapter.Vi
         {
             super (itemView);
 
-            playlistName = (TextView) itemView.findViewById(R.id.playlistName);
-            playlistVersion = (TextView) itemView.findViewById(R.id.playlistVersion);
-            playlistTimestamp = (TextView) itemView.findViewById(R.id.playlistTimestamp);
-            deleteButton = (ImageButton) itemView.findViewById(R.id.deleteButton);
-            refreshButton = (ImageButton) itemView.findViewById(R.id.refreshButton);
-            launchButton = (ImageButton) itemView.findViewById(R.id.launchButton);
+            playlistName = itemView.findViewById(R.id.playlistName);
+            playlistVersion = itemView.findViewById(R.id.playlistVersion);
+            playlistTimestamp = itemView.findViewById(R.id.playlistTimestamp);
+            deleteButton = itemView.findViewById(R.id.deleteButton);
+            refreshButton = itemView.findViewById(R.id.refreshButton);
+            launchButton = itemView.findViewById(R.id.launchButton);
         }
     }
 

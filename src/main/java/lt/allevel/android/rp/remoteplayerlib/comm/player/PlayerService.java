@@ -529,7 +529,7 @@ public class PlayerService {
                         }
                         else {
                             // Set new volumes on each player
-                            float volumeForActivePlayer = (float) (VOLUME * ((float) xFadeCounter / (float) xfadeStepsFinal));
+                            float volumeForActivePlayer = VOLUME * ((float) xFadeCounter / xfadeStepsFinal);
                             if (volumeForActivePlayer > VOLUME) {
                                 volumeForActivePlayer = VOLUME;
                             }
