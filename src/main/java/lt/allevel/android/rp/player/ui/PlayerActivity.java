@@ -91,9 +91,9 @@ public class PlayerActivity extends FullScreenActivity {
         initScreenOn();
 
         Intent intent = new Intent(this, PlaybackService.class);
-        // 0x01 is Context.BIND_AUTO_CREATE, so binding starts PlaybackService if it is not
-        // running. The feeds are observed only after onServiceConnected runs.
-        bindService(intent, commServiceConn, 0x01);
+        // BIND_AUTO_CREATE starts PlaybackService if it is not running. The feeds are observed
+        // only after onServiceConnected runs.
+        bindService(intent, commServiceConn, BIND_AUTO_CREATE);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package lt.allevel.android.rp.player.ui;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
@@ -45,9 +46,9 @@ public class PlayerInitFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         Intent intent = new Intent(getActivity(), PlaybackService.class);
-        // Binds through the host activity with BIND_AUTO_CREATE (0x01), so the activity owns the
+        // Binds through the host activity with BIND_AUTO_CREATE, so the activity owns the
         // binding.
-        getActivity().bindService(intent, commServiceConn, 0x01);
+        getActivity().bindService(intent, commServiceConn, Context.BIND_AUTO_CREATE);
     }
 
     @Override

@@ -32,7 +32,7 @@ public class StoragePermissionChecker implements ActivityCompat.OnRequestPermiss
 		REQUIRED_PERMISSIONS.add(Manifest.permission.ACCESS_WIFI_STATE);
 		REQUIRED_PERMISSIONS.add(Manifest.permission.CHANGE_WIFI_STATE);
 		// BLUETOOTH_SCAN and BLUETOOTH_CONNECT exist only from API level 31.
-		if (Build.VERSION.SDK_INT >= 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			REQUIRED_PERMISSIONS.add(Manifest.permission.BLUETOOTH_SCAN);
 			REQUIRED_PERMISSIONS.add(Manifest.permission.BLUETOOTH_CONNECT);
 		}

@@ -296,12 +296,12 @@ public class PlayerService {
             // Update current playlist or state
             switch (update.source) {
                 case PAUSE_TRACK:
-                    // Pause and waiting tracks never lock or seek. Position -1 plays them from the
-                    // start and leaves a running one where it is.
-                    changeTracksIfNeeded(playlist.getPauseTrack(), -1, false);
+                    // Pause and waiting tracks never lock or seek. POSITION_UNDEFINED plays them from
+                    // the start and leaves a running one where it is.
+                    changeTracksIfNeeded(playlist.getPauseTrack(), POSITION_UNDEFINED, false);
                     break;
                 case WAITING_TRACK:
-                    changeTracksIfNeeded(playlist.getWaitingTrack(), -1, false);
+                    changeTracksIfNeeded(playlist.getWaitingTrack(), POSITION_UNDEFINED, false);
                     break;
                 case PLAYLIST:
                     // A non-playing update or an index outside the track list means stop.
@@ -311,7 +311,7 @@ public class PlayerService {
                         changeTracksIfNeeded(tracks.get(update.plTrackIndex), update.plTrackPosition, bypass);
                     }
                     else {
-                        changeTracksIfNeeded(null, -1, false);
+                        changeTracksIfNeeded(null, POSITION_UNDEFINED, false);
                     }
                     break;
                 default:
@@ -347,7 +347,7 @@ public class PlayerService {
                 return;
             }
             // If there's no track - ensure that current track is stopped
-            xfadeTracks(null, -1, false);
+            xfadeTracks(null, POSITION_UNDEFINED, false);
             return;
         }
 
@@ -370,7 +370,7 @@ public class PlayerService {
 
         // If same - check if the sync after update is too distant (changed playback position in playlist)
         if (null != activePlayer
-                && position != -1
+                && position != POSITION_UNDEFINED
                 && Math.abs(position - activePlayer.getCurrentPosition()) > syncLimit) {
             Log.i(TAG, "Seeking player to new position");
             seekPlayer(position);
@@ -624,7 +624,7 @@ public class PlayerService {
                                 getSourceForTrack(finishedTrack),
                                 false,
                                 -1,
-                                -1L,
+                                POSITION_UNDEFINED,
                                 0L,
                                 0));
 
@@ -665,7 +665,7 @@ public class PlayerService {
                     public void run() {
 
                         PlayerStatusUpdate update = null;
-                        long position = -1L;
+                        long position = POSITION_UNDEFINED;
                         try {
                             synchronized (PlayerService.this) {
 
