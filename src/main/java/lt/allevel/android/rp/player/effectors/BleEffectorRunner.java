@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothStatusCodes;
 import android.os.Build;
 import android.util.Log;
 
@@ -81,7 +82,7 @@ public class BleEffectorRunner extends BluetoothGattCallback {
     this.future = new CompletableFuture<>();
 
     // check if we support BLE devices
-    if (Build.VERSION.SDK_INT < 33) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
       // getRemoteLeDevice, the int-returning writeCharacteristic and the value-carrying read
       // callback are API 33 methods.
       Log.e(TAG, "No BLE support on Android < 33");
@@ -189,21 +190,21 @@ public class BleEffectorRunner extends BluetoothGattCallback {
         lengthMsg.order(ByteOrder.BIG_ENDIAN);
         lengthMsg.putInt(requestMessage.length);
         lengthMsg.flip();
-        // A return of 0 (BluetoothStatusCodes.SUCCESS) only means the write was queued; the next
-        // step starts in onCharacteristicWrite.
-        int writtenBytes = gatt.writeCharacteristic(
+        // BluetoothStatusCodes.SUCCESS only means the write was queued; the next step starts in
+        // onCharacteristicWrite.
+        int writeStatus = gatt.writeCharacteristic(
                 service.getCharacteristic(efConfig.getTxLenRegUuid()),
                 lengthMsg.array(),
                 BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
         );
 
-        if (writtenBytes != 0) {
-          Log.e(TAG, "TX write init failed, errCode: " + writtenBytes);
+        if (writeStatus != BluetoothStatusCodes.SUCCESS) {
+          Log.e(TAG, "TX write init failed, errCode: " + writeStatus);
           fail();
           gatt.disconnect();
           return;
         }
-        Log.i(TAG, "TX len write started: " + writtenBytes);
+        Log.i(TAG, "TX len write started: " + writeStatus);
         state = State.SENDING_TX;
 
       } else { // error
@@ -295,42 +296,42 @@ public class BleEffectorRunner extends BluetoothGattCallback {
 
         // The whole request goes in one write, so its length is bounded by what a single write
         // carries at the negotiated MTU.
-        int writtenBytes = gatt.writeCharacteristic(
+        int writeStatus = gatt.writeCharacteristic(
                 dataCharacteristic,
                 requestMessage,
                 BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
         );
 
-        if (writtenBytes != 0) {
-          Log.e(TAG, "Data write init failed, errCode: " + writtenBytes);
+        if (writeStatus != BluetoothStatusCodes.SUCCESS) {
+          Log.e(TAG, "Data write init failed, errCode: " + writeStatus);
           fail();
           gatt.disconnect();
           return;
         }
         state = State.SENDING_DATA;
-        Log.i(TAG, "Write started: " + writtenBytes);
+        Log.i(TAG, "Write started: " + writeStatus);
 
       } else if (characteristic.getUuid().equals(efConfig.getDataRegUuid())) { //  read response length
 
         Log.i(TAG, "Data write finished: " + status);
         Log.i(TAG, "Start reading response length");
 
-        BluetoothGattCharacteristic dataCharacteristic =
+        BluetoothGattCharacteristic rxLenCharacteristic =
                 characteristic.getService().getCharacteristic(efConfig.getRxLenRegUuid());
 
-        Log.i(TAG, "Data characteristic: " + dataCharacteristic);
+        Log.i(TAG, "Data characteristic: " + rxLenCharacteristic);
 
         // true only means the read was queued; the result arrives in onCharacteristicRead.
-        boolean writtenBytes = gatt.readCharacteristic(dataCharacteristic);
+        boolean readStarted = gatt.readCharacteristic(rxLenCharacteristic);
 
-        if (!writtenBytes) {
+        if (!readStarted) {
           Log.e(TAG, "RX len read init failed.");
           fail();
           gatt.disconnect();
           return;
         }
         state = State.RECEIVING_RX;
-        Log.i(TAG, "Read started: " + writtenBytes);
+        Log.i(TAG, "Read started: " + readStarted);
       }
     } catch (Throwable t) {
       Log.e(TAG, "Error: " + t.getMessage(), t);
@@ -396,16 +397,16 @@ public class BleEffectorRunner extends BluetoothGattCallback {
         // failed. The value is not compared with the data read later.
         if (toRead > 0) {
 
-          boolean writtenBytes = gatt.readCharacteristic(dataCharacteristic);
+          boolean readStarted = gatt.readCharacteristic(dataCharacteristic);
 
-          if (!writtenBytes) {
+          if (!readStarted) {
             Log.e(TAG, "Failed init response read.");
             fail();
             gatt.disconnect();
             return;
           }
           state = State.RECEIVING_RESPONSE;
-          Log.i(TAG, "Response read started: " + writtenBytes);
+          Log.i(TAG, "Response read started: " + readStarted);
         } else {
           Log.i(TAG, "Empty response.");
           fail();
