@@ -207,8 +207,8 @@ public class BeaconsService extends Receiver {
                                 // For example, with last = 3 and skipping tolerance 1, tolerance
                                 // is 2: sequence numbers 4 and 5 pass, while 3 (a repeat) and 6
                                 // (too far) are skipped.
-                                int modifyCount = pi.getSeqNum() - lastSeqNum;
-                                if (modifyCount <= 0 || modifyCount > tolerance) {
+                                int seqNumJump = pi.getSeqNum() - lastSeqNum;
+                                if (seqNumJump <= 0 || seqNumJump > tolerance) {
                                     Log.i(TAG, "Not considering " + pi.getSeqNum() + ": too big jump in sequential mode.");
                                     continue;
                                 }

@@ -139,8 +139,8 @@ public class PlaybackService extends Service {
         }
     }
 
-    public void storeChannelUrlId(String channelUrlId, PlaylistMode playList) {
-        sessionClient.storeChannelUrlId(channelUrlId, playList);
+    public void storeChannelUrlId(String channelUrlId, PlaylistMode playlistMode) {
+        sessionClient.storeChannelUrlId(channelUrlId, playlistMode);
         sessionClient.loadPlaylist(channelUrlId, loadListener);
     }
 

@@ -284,12 +284,12 @@ public class BleEffectorsService {
      * Groups effectors per ID in insertion order. One effector may appear under several IDs.
      */
     protected <T> void addEffector(BleEffector effector, T entityId, Map<T, List<BleEffector>> effectorsToMapById) {
-        List<BleEffector> effectorsForId1 = effectorsToMapById.get(entityId);
-        if (effectorsForId1 == null) {
-            effectorsForId1 = new LinkedList<>();
-            effectorsToMapById.put(entityId, effectorsForId1);
+        List<BleEffector> effectorsForId = effectorsToMapById.get(entityId);
+        if (effectorsForId == null) {
+            effectorsForId = new LinkedList<>();
+            effectorsToMapById.put(entityId, effectorsForId);
         }
-        effectorsForId1.add(effector);
+        effectorsForId.add(effector);
     }
 
     /**

@@ -60,11 +60,11 @@ public class InitActivity extends ThemeAwareActivity {
                 commService.getSessionClient().getLocalProjectsFeed().observe(InitActivity.this, l -> {
                     onLocalProjectsLoad(l);
                 });
-                commService.getSessionClient().getStatusFeed().observe(InitActivity.this, pl -> {
-                    if(pl.equals(PlaylistLoadStatus.LOADED) ||
-                            pl.equals(PlaylistLoadStatus.LOADING) ||
-                            pl.equals(PlaylistLoadStatus.NO_PLAYLIST)) {
-                    } else if(pl.equals(PlaylistLoadStatus.LOAD_ERROR)) {
+                commService.getSessionClient().getStatusFeed().observe(InitActivity.this, status -> {
+                    if(status.equals(PlaylistLoadStatus.LOADED) ||
+                            status.equals(PlaylistLoadStatus.LOADING) ||
+                            status.equals(PlaylistLoadStatus.NO_PLAYLIST)) {
+                    } else if(status.equals(PlaylistLoadStatus.LOAD_ERROR)) {
                     }
                 });
             }

@@ -364,19 +364,19 @@ public class PlayerActivity extends FullScreenActivity {
                             String colorString = subtitleStatusUpdate.getOptions().get("fc");
                             if (colorString != null && !colorString.isEmpty()) {
                                 // Drop the two leading characters and the trailing one, reverse the digit pairs and prefix '#'
-                                StringBuilder sb2 = new StringBuilder(colorString);
-                                sb2.deleteCharAt(0);
-                                sb2.deleteCharAt(0);
-                                sb2.deleteCharAt(sb2.length() - 1);
+                                StringBuilder hexColor = new StringBuilder(colorString);
+                                hexColor.deleteCharAt(0);
+                                hexColor.deleteCharAt(0);
+                                hexColor.deleteCharAt(hexColor.length() - 1);
                                 // Reversal is per digit pair (blue-green-red to red-green-blue):
                                 // "&H1A2B3C&" becomes "1A2B3C", then "3C2B1A", then "#3C2B1A".
                                 // Values shorter than three characters throw in deleteCharAt and
                                 // are logged. An empty value keeps the previous color.
-                                sb2.reverse();
-                                swapDigitPairs(sb2);
-                                sb2.insert(0, '#');
-                                Log.i(TAG, "Setting color " + sb2.toString());
-                                subtitlesView.setTextColor(Color.parseColor(sb2.toString()));
+                                hexColor.reverse();
+                                swapDigitPairs(hexColor);
+                                hexColor.insert(0, '#');
+                                Log.i(TAG, "Setting color " + hexColor.toString());
+                                subtitlesView.setTextColor(Color.parseColor(hexColor.toString()));
                             }
                         }
                         catch (Throwable err) {
@@ -428,15 +428,15 @@ public class PlayerActivity extends FullScreenActivity {
                         try {
                             String colorString = subtitleStatusUpdate.getOptions().get("bc");
                             if (colorString != null && !colorString.isEmpty()) {
-                                StringBuilder sb2 = new StringBuilder(colorString);
-                                sb2.deleteCharAt(0);
-                                sb2.deleteCharAt(0);
-                                sb2.deleteCharAt(sb2.length() - 1);
-                                sb2.reverse();
-                                swapDigitPairs(sb2);
-                                sb2.insert(0, '#');
+                                StringBuilder hexColor = new StringBuilder(colorString);
+                                hexColor.deleteCharAt(0);
+                                hexColor.deleteCharAt(0);
+                                hexColor.deleteCharAt(hexColor.length() - 1);
+                                hexColor.reverse();
+                                swapDigitPairs(hexColor);
+                                hexColor.insert(0, '#');
                                 // Colors the whole root panel, not just the subtitle view.
-                                rootPanel.setBackgroundColor(Color.parseColor(sb2.toString()));
+                                rootPanel.setBackgroundColor(Color.parseColor(hexColor.toString()));
                             }
                         }
                         catch (Throwable err) {

@@ -108,7 +108,6 @@ public class Playlist extends Fragment {
 
         TypedValue normalBodyTxt = new TypedValue();
         getContext().getTheme().resolveAttribute(com.google.android.material.R.attr.colorOnPrimary, normalBodyTxt, true);
-        int rowTxt = normalBodyTxt.data;
 
         TypedValue normalActiveBkg = new TypedValue();
         getContext().getTheme().resolveAttribute(androidx.constraintlayout.widget.R.attr.colorPrimary, normalActiveBkg, true);
@@ -198,15 +197,15 @@ public class Playlist extends Fragment {
         trackText.setText(text);
         layoutRow.addView(trackText);
 
-        TextView Text = new TextView(getContext());
-        Text.setLayoutParams(new LinearLayout.LayoutParams(70, ViewGroup.LayoutParams.MATCH_PARENT, 1));
-        Text.setElegantTextHeight(true);
-        Text.setTextColor(actTxtClr);
-        Text.setHighlightColor(actHiliteClr);
-        Text.setHintTextColor(actTxtClr);
-        Text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-        Text.setText("");
-        layoutRow.addView(Text);
+        TextView positionText = new TextView(getContext());
+        positionText.setLayoutParams(new LinearLayout.LayoutParams(70, ViewGroup.LayoutParams.MATCH_PARENT, 1));
+        positionText.setElegantTextHeight(true);
+        positionText.setTextColor(actTxtClr);
+        positionText.setHighlightColor(actHiliteClr);
+        positionText.setHintTextColor(actTxtClr);
+        positionText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+        positionText.setText("");
+        layoutRow.addView(positionText);
 
         TextView spaceText = new TextView(getContext());
         spaceText.setLayoutParams(new LinearLayout.LayoutParams(20, ViewGroup.LayoutParams.MATCH_PARENT, 1));

@@ -85,9 +85,9 @@ public class ProjectListFragment extends Fragment {
 
         projectsAdapter.setDeleteClickConsumer((projectPosition) -> {
             //Instantiate a Layout Inflater
-            LayoutInflater inflaters = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater popupInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             //Inflate the layout in the View
-            View popupView = inflaters.inflate(R.layout.delete_confirm, null);
+            View popupView = popupInflater.inflate(R.layout.delete_confirm, null);
             //Define size of the pop up window when it shows
             final PopupWindow popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
             //Show Pop up at a specific location - Top Center in this case +100 under the Status Bar

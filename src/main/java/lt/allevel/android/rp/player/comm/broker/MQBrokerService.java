@@ -42,7 +42,7 @@ public class MQBrokerService {
     public void start() {
         acquireWifiLock();
         try {
-            final IResourceLoader classpathLoader = new IResourceLoader() {
+            final IResourceLoader memoryLoader = new IResourceLoader() {
 
                 @Override
                 public Reader loadDefaultResource() {
@@ -64,7 +64,7 @@ public class MQBrokerService {
                     return new StringReader(configBody);
                 }
             };
-            final ResourceLoaderConfig memoryConfig = new ResourceLoaderConfig(classpathLoader);
+            final ResourceLoaderConfig memoryConfig = new ResourceLoaderConfig(memoryLoader);
             server = new Server();
             final IAuthenticator senderOnly = new IAuthenticator() {
                 @Override

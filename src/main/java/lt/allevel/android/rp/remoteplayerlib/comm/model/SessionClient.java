@@ -93,12 +93,12 @@ public class SessionClient {
 					String oldPlaylistFileData = readFile("playlist.json", 4*1024*1024);
 					if (oldPlaylistFileData != null) {
 						Playlist oldPlaylist = parsePlaylist(oldPlaylistFileData);
-						String channelName = oldPlaylist.getActiveChannel().getUrlId();
-						writeFile(channelName + "/" + "playlist.json", oldPlaylistFileData);
+						String channelUrlId = oldPlaylist.getActiveChannel().getUrlId();
+						writeFile(channelUrlId + "/" + "playlist.json", oldPlaylistFileData);
 						deleteFile("playlist.json");
 						File oldDataDir = new File(service.getFilesDir(), "PROJECT");
 						if (oldDataDir.isDirectory()) {
-							if (!oldDataDir.renameTo(new File(service.getFilesDir(), channelName + "/PROJECT"))) {
+							if (!oldDataDir.renameTo(new File(service.getFilesDir(), channelUrlId + "/PROJECT"))) {
 								Log.e(TAG, "Failed to move data folder " + oldDataDir.getAbsolutePath());
 							}
 							else {

@@ -29,7 +29,7 @@ public class MultiReceiver extends Receiver {
 	protected Service service;
 	protected ReceiverStatus[] receivers;
 	
-	protected long lastReceivedMessage = 0;
+	protected long lastMessageReceived = 0;
 	protected long lastWifiScanInit = 0;
 	
 	protected ConnectionListener connListener;
@@ -55,7 +55,7 @@ public class MultiReceiver extends Receiver {
 			timeoutMonitor.rearm();
 			timeoutMonitor.notify();
 		}
-		lastReceivedMessage = System.currentTimeMillis();
+		lastMessageReceived = System.currentTimeMillis();
 		
 		super.sendUpdate(update);
 	}
