@@ -181,8 +181,7 @@ public class PlaybackService extends Service {
         if (isGuideMode()) {
             localMqSender = new MQSender(localMqClient);
             remoteMqSender = new MQSender(remoteMqClient);
-            MultiSender msender = new MultiSender(localMqSender, remoteMqSender);
-            ctrlService.setSender(msender);
+            ctrlService.setSender(new MultiSender(localMqSender, remoteMqSender));
         }
 
         localMqReceiver = new MQReceiver();

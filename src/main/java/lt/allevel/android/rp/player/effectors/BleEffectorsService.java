@@ -4,7 +4,6 @@ import android.bluetooth.BluetoothManager;
 import android.util.Log;
 
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -196,7 +195,7 @@ public class BleEffectorsService {
                     }
                 }
 
-                if (justAdded == true) {
+                if (justAdded) {
                     Log.i(TAG, "Added effector: " + effector.getTitle() + " / " + effector.getType() + " @ " + effector.getBleAddress());
                 } else {
                     Log.i(TAG, "Skipped effector: " + effector.getTitle() + " / " + effector.getType() + " @ " + effector.getBleAddress());

@@ -120,7 +120,7 @@ public class PlayButtons extends Fragment {
 
     private void playStatusUpdated(PlayerStatusUpdate p) {
         // plPlaying is a nullable Boolean. Null counts as not playing, so the play button shows.
-        if(p.plPlaying!=null && p.plPlaying==true) {
+        if(p.plPlaying!=null && p.plPlaying) {
             // Show pause button
             playButton.setVisibility(View.GONE);
             pauseButton.setVisibility(View.VISIBLE);

@@ -595,7 +595,6 @@ public class PlayerService {
         activePlayer.setVolume(VOLUME, VOLUME);
         // A partial wake lock keeps the CPU running during playback while the screen is off.
         activePlayer.setWakeMode(service.getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
-        final long tStarted = System.currentTimeMillis();
 
         // Register finisher
         activePlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
